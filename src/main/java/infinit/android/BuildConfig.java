@@ -1,0 +1,5 @@
+package infinit.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
