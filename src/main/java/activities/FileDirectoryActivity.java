@@ -107,7 +107,7 @@ public class FileDirectoryActivity extends Activity
 						try {
 							// The chooser is wrapped in a try so that a missing handler shows a
 							// toast instead of crashing.
-							FileDirectoryActivity.this.startActivity(Intent.createChooser(intent.setDataAndType(Uri.parse(file.getPathData()),"video/*"), "Open "+file.getName()));
+							FileDirectoryActivity.this.startActivity(Intent.createChooser(intent.setDataAndType(Uri.fromFile(new File(file.getPathData())),"video/*"), "Open "+file.getName()));
 						} catch (Exception e) {
 							Toast.makeText(FileDirectoryActivity.this, "No App found to open this file!", Toast.LENGTH_SHORT).show();
 						}
@@ -118,7 +118,7 @@ public class FileDirectoryActivity extends Activity
 					} else {
 						Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 						try {
-							FileDirectoryActivity.this.startActivity(Intent.createChooser(intent.setDataAndType(Uri.parse(file.getPathData()),"*/*"), "Open "+file.getName()));
+							FileDirectoryActivity.this.startActivity(Intent.createChooser(intent.setDataAndType(Uri.fromFile(new File(file.getPathData())),"*/*"), "Open "+file.getName()));
 						} catch (Exception e) {
 							Toast.makeText(FileDirectoryActivity.this, "No App found to open this file!", Toast.LENGTH_SHORT).show();
 						}

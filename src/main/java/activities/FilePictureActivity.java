@@ -209,7 +209,7 @@ public class FilePictureActivity extends Activity
 						try
 						{
 							Uri uri = Uri.fromFile(new File(file.getPathData()));
-							startActivity(Intent.createChooser(new Intent().setAction(Intent.ACTION_VIEW).putExtra(Intent.EXTRA_STREAM, uri).setType("image/*"), "Open with..."));		
+							startActivity(Intent.createChooser(new Intent().setAction(Intent.ACTION_VIEW).setDataAndType(uri, "image/*"), "Open with..."));		
 						}
 						catch (Exception e)
 						{

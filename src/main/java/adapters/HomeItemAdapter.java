@@ -126,11 +126,11 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.ViewHo
                 viewHolder.receiveBtnOpen.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // With exactly one file, this clicks the first row in the details
-                        // container. That row exists only once setFiles has filled the container,
-                        // which happens when the details panel is open or has been opened. With
-                        // more files it switches to the activity's file list instead.
+                        // With exactly one file, this fills the details container with this
+                        // card's file and clicks its first cell. With more files it switches to
+                        // the activity's file list instead.
                         if (transfert.getFilesInfinit().size() == 1){
+                            viewHolder.receiveFilesDetailsContainer.setFiles(transfert.getFilesInfinit(), activityParent);
                             ((LinearLayout)viewHolder.receiveFilesDetailsContainer.getChildAt(0)).getChildAt(0).performClick(); // click the first file
                         }
                         else{

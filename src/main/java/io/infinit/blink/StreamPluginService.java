@@ -11,7 +11,7 @@ import infinit.android.R;
  */
 @BlinkFeedPlugin(
   name = "infinit",
-  label = net.bgreco.R.string.app_name,
+  label = R.string.app_name,
   icon = R.drawable.welcome_icon_logo_red,
   timelineProvider = TimelineProvider.class
 )
