@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.App;
+
 import managers.InfinitApiManager;
 import support.TestSupport;
 
@@ -47,5 +49,17 @@ public class SplashActivityTest
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		TestSupport.next(OnBoardingActivity.class);
 		assertTrue(!InfinitApiManager.getInstance().loggedIn());
+	}
+
+	@Test
+	public void startWithStoredFacebookTokenLogsInAndOpensMain() throws Exception
+	{
+		InfinitApiManager.getInstance().facebookConnect("fb-42", "carol@example.com", "", null);
+		InfinitApiManager.getInstance().logout();
+		App.getContext().getSharedPreferences("Login", 0).edit().putString("Mail", "carol@example.com")
+			.putString("Password", "").putString("FB_TOKEN", App.EncrypPassword("fb-42")).commit();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		TestSupport.next(MainActivity.class);
+		assertEquals("carol@example.com", InfinitApiManager.getInstance().selfEmail());
 	}
 }
