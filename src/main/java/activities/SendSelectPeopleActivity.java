@@ -276,7 +276,9 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 			{
 				// Caps the contacts area at 150 dp; densityDpi*150/160 converts dp to pixels. At
 				// 320 dpi the cap is 300 px. Below the cap, the scroll view matches the container
-				// height.
+				// height. A new layout is asked only when that height changed, or each layout would
+				// ask for the next one.
+				int oldHeight = scrollViewContacts.getLayoutParams().height;
 				if(contactContainer.getHeight() > getResources().getDisplayMetrics().densityDpi*150/160)
 				{
 					scrollViewContacts.getLayoutParams().height = getResources().getDisplayMetrics().densityDpi*150/160;
@@ -285,7 +287,8 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 				{
 					scrollViewContacts.getLayoutParams().height = contactContainer.getHeight();
 				}
-				scrollViewContacts.requestLayout();
+				if(scrollViewContacts.getLayoutParams().height != oldHeight)
+					scrollViewContacts.requestLayout();
 			}
 		});
         

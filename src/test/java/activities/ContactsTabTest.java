@@ -1,0 +1,118 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import classes.ItemSendContactView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import infinit.android.R;
+import managers.InfinitApiManager;
+import support.TableProvider;
+import support.TestSupport;
+import views.ContactsContainer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTabTest
+{
+	@Before
+	public void reset() throws Exception
+	{
+		TestSupport.reset();
+		TableProvider.install(ContactsContract.AUTHORITY);
+		TableProvider.install(MediaStore.AUTHORITY);
+	}
+
+	/** Main screen on the Contacts tab; returns its list. */
+	private static ListView contactsTab() throws Exception
+	{
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.tabContacts).performClick();
+		return (ListView) main.findViewById(R.id.listViewContactItems);
+	}
+
+	private static ArrayList<String> names(ListView list)
+	{
+		ArrayList<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add(((ItemSendContactView) list.getAdapter().getItem(i)).getName());
+		return names;
+	}
+
+	@Test
+	public void contactsTabListsFavoritesAccountsAndPhoneContactsAndSearches() throws Exception
+	{
+		TableProvider.contact(9, "Dan Phone", "dan.tab@example.com", null);
+		TableProvider.contact(4, "Fay Phone", null, "+15550001111");
+		TableProvider.contact(2, "Gus Empty", null, null);
+		TestSupport.account("Bob Tab", "bob.tab@example.com", "secret1");
+		TestSupport.account("Carol Tab", "carol.tab@example.com", "secret1");
+		InfinitApiManager api = InfinitApiManager.getInstance();
+		api.register("Alice Tab", "alice.tab@example.com", "secret1");
+		String picture = TableProvider.media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "tab.jpg", 100);
+		api.sendFiles(api.userByEmail("bob.tab@example.com").id, new String[] { picture }, "");
+		api.sendFiles((int) api.selfId(), new String[] { picture }, "");
+		api.favorite(api.userByEmail("carol.tab@example.com").id);
+
+		ListView list = contactsTab();
+		assertEquals(Arrays.asList("Me", "Carol Tab", "Bob Tab", "Dan Phone", "Fay Phone"), names(list));
+
+		EditText search = (EditText) ((View) list.getParent()).findViewById(R.id.editTextSearch);
+		search.setText("DAN.TAB@");
+		assertEquals(Arrays.asList("Dan Phone"), names(list));
+		list.performItemClick(null, 0, 0);
+		ContactDetails details = TestSupport.next(ContactDetails.class);
+		assertEquals("Dan Phone", ((TextView) details.findViewById(R.id.name)).getText().toString());
+		assertEquals("dan.tab@example.com", ((TextView) details.findViewById(R.id.email)).getText().toString());
+	}
+
+	@Test
+	public void contactDetailsTogglesFavoriteAndSendsToTheContact() throws Exception
+	{
+		String picture = TableProvider.media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "gift.jpg", 100);
+		TestSupport.account("Bob Details", "bob.details@example.com", "secret1");
+		InfinitApiManager api = InfinitApiManager.getInstance();
+		api.register("Alice Details", "alice.details@example.com", "secret1");
+		int bob = api.userByEmail("bob.details@example.com").id;
+		api.sendFiles(bob, new String[] { picture }, "");
+
+		contactsTab().performItemClick(null, 0, 0);
+		ContactDetails details = TestSupport.next(ContactDetails.class);
+		TextView favorite = (TextView) details.findViewById(R.id.btnFavorite);
+		assertEquals("FAVORITE", favorite.getText().toString());
+		favorite.performClick();
+		assertTrue(api.isFavorite(bob));
+		assertEquals("UNFAVORITE", favorite.getText().toString());
+		favorite.performClick();
+		assertFalse(api.isFavorite(bob));
+		assertEquals("FAVORITE", favorite.getText().toString());
+
+		details.findViewById(R.id.btnSend).performClick();
+		SendPickPicturesActivity picker = TestSupport.next(SendPickPicturesActivity.class);
+		final GridView grid = (GridView) picker.findViewById(R.id.gridView);
+		TestSupport.waitUntil(() -> grid.getChildCount() == 1);
+		grid.getChildAt(0).findViewById(R.id.image).performClick();
+		picker.findViewById(R.id.btnNext).performClick();
+		SendSelectPeopleActivity recipients = TestSupport.next(SendSelectPeopleActivity.class);
+		final ContactsContainer chips = (ContactsContainer) recipients.findViewById(R.id.contactContainer);
+		TestSupport.waitUntil(() -> chips.getContacts().size() == 1);
+		assertEquals("Bob Details", chips.getContacts().get(0).getName());
+	}
+}
