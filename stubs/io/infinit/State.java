@@ -73,7 +73,7 @@ public abstract class State
 		int id, sender, recipient;
 		String metaId, senderDevice, recipientDevice = "", message;
 		String[] names, entries;
-		long total, copied;
+		long total, copied, uploaded;
 		double mtime;
 		TransactionStatus status = TransactionStatus.WAITING_ACCEPT;
 		boolean dir, stored, viaGhost;
@@ -742,13 +742,19 @@ public abstract class State
 	}
 
 	/**
-	 * One step per poll: the sender's upload becomes stored; for a recipient signed in here,
-	 * CONNECTING becomes TRANSFERRING, and TRANSFERRING copies up to CHUNK bytes, then FINISHED.
+	 * One step per poll: the sender's upload goes on by CHUNK bytes until it is stored; for a
+	 * recipient signed in here, CONNECTING becomes TRANSFERRING, and TRANSFERRING copies up to CHUNK
+	 * bytes, then FINISHED.
 	 */
 	private void advance(Tx t)
 	{
 		if (t.status == TransactionStatus.WAITING_ACCEPT && !t.stored)
+		{
+			t.uploaded = Math.min(t.total, t.uploaded + CHUNK);
+			if (t.uploaded < t.total)
+				return;
 			t.stored = true;
+		}
 		else if (t.recipient != session || (t.status != TransactionStatus.CONNECTING && t.status != TransactionStatus.TRANSFERRING))
 			return;
 		else if (t.status == TransactionStatus.CONNECTING)
