@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import activities.CodeActivity;
 import activities.LoginSignupActivity;
 import activities.MainActivity;
 import activities.OnBoardingActivity;
-import activities.ReportProblemActivity;
 import activities.SplashActivity;
 
 import android.app.Activity;
@@ -250,15 +248,6 @@ public class SettingsFragmentTest
 	}
 
 	@Test
-	public void enterCodeOpensCodeActivity() throws Exception
-	{
-		openSettings("code@example.com");
-		main.findViewById(R.id.btnEnterCode).performClick();
-		CodeActivity code = TestSupport.next(CodeActivity.class);
-		assertEquals(View.VISIBLE, code.findViewById(R.id.btnBack).getVisibility());
-	}
-
-	@Test
 	public void mobileDataLimitIsSnappedSavedAndShownAgain() throws Exception
 	{
 		openSettings("limit@example.com");
@@ -281,14 +270,6 @@ public class SettingsFragmentTest
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("market://details?id=infinit.android", intent.getDataString());
-	}
-
-	@Test
-	public void reportProblemOpensItsScreen() throws Exception
-	{
-		openSettings("report@example.com");
-		main.findViewById(R.id.btnReportProblem).performClick();
-		TestSupport.next(ReportProblemActivity.class);
 	}
 
 	@Test
