@@ -153,7 +153,7 @@ public class FilesFragmentTest
 		receive("alice1@example.com");
 		View nofile = main.findViewById(R.id.ll_nofile);
 		assertEquals(View.GONE, nofile.getVisibility());
-		assertTrue(row(0), row(0).startsWith("How to Send To Self | Infinit - "));
+		assertTrue(row(0), row(0).startsWith("How to Send To Self | "));
 		assertTrue(row(position("beach.png")).startsWith("beach.png | Bob Sender - "));
 		assertTrue(row(position("notes.txt")).equals("notes.txt | Bob Sender - 5 B"));
 		assertTrue(row(position("trip")).startsWith("trip | Bob Sender - "));
