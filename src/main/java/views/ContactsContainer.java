@@ -491,6 +491,9 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
         } else {
             container.addView(editText, new LinearLayout.LayoutParams(sizeFree, LayoutParams.WRAP_CONTENT));
         }
+        // Often runs during a layout pass, where the field's own request stops at this view, so
+        // sizes measured before the move would stay cached here.
+        requestLayout();
     }
 
     public void removeContact(final ItemSendContactView contact) {

@@ -34,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import infinit.android.R;
@@ -45,6 +47,7 @@ import support.TestSupport;
 import views.ContactsContainer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendFilesTest
 {
 	private static final android.net.Uri PICTURES = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -64,6 +67,22 @@ public class SendFilesTest
 		final ListView list = (ListView) screen.findViewById(R.id.listViewContactItems);
 		TestSupport.waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
 		return screen;
+	}
+
+	/**
+	 * Lets the chips settle through their layouts and animations, failing if layouts keep asking
+	 * for the next one.
+	 */
+	private static void settle()
+	{
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 40; i++)
+		{
+			for (int task = 0; task < 100 && !looper.isIdle(); task++)
+				looper.runOneTask();
+			assertTrue("the screen never settles", looper.isIdle());
+			looper.idleFor(Duration.ofMillis(16));
+		}
 	}
 
 	@Test
@@ -114,26 +133,39 @@ public class SendFilesTest
 			names.add(((ItemSendContactView) list.getAdapter().getItem(i)).getName());
 		assertEquals(Arrays.asList("Me", "Carol Fav", "Bob Recent", "Dan Phone"), names);
 
+		ContactsContainer chips = (ContactsContainer) screen.findViewById(R.id.contactContainer);
+		View area = screen.findViewById(R.id.scrollViewContacts);
 		list.performItemClick(null, 2, 0);
+		settle();
+		int oneChip = area.getHeight();
 		list.performItemClick(null, 3, 0);
 		LinearLayout choices = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.ll_container);
 		choices.getChildAt(1).performClick();
-		ContactsContainer chips = (ContactsContainer) screen.findViewById(R.id.contactContainer);
+		settle();
 		chips.getEditText().setText("eve@example.com");
 		chips.getEditText().onEditorAction(EditorInfo.IME_ACTION_DONE);
+		settle();
 		assertEquals(3, chips.getContacts().size());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertTrue(area.getHeight() > oneChip && area.getHeight() == chips.getHeight());
+		for (String email : new String[] { "frank@example.com", "grace@example.com" })
+		{
+			chips.getEditText().setText(email);
+			chips.getEditText().onEditorAction(EditorInfo.IME_ACTION_DONE);
+			settle();
+		}
+		int cap = screen.getResources().getDisplayMetrics().densityDpi * 150 / 160;
+		assertTrue(chips.getHeight() > cap && area.getHeight() == cap);
 		assertEquals(0f, screen.findViewById(R.id.btnSend).getTranslationY(), 0f);
 
 		screen.findViewById(R.id.btnSend).performClick();
 		Intent home = shadowOf(screen).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && home.getBooleanExtra("fromSendView", false));
-		TestSupport.waitUntil(() -> DataManager.getInstance().getFileReceivedDatas().size() == 3 && cards.getAdapter().getItemCount() == cardsBefore + 3);
+		TestSupport.waitUntil(() -> DataManager.getInstance().getFileReceivedDatas().size() == 5 && cards.getAdapter().getItemCount() == cardsBefore + 5);
 		HashSet<String> sentTo = new HashSet<String>();
 		for (PeerTransaction t : api.peerTransactions())
 			sentTo.add(api.userById(t.recipientId).fullname);
-		assertEquals(new HashSet<String>(Arrays.asList("Bob Recent", "+15551234567", "eve@example.com")), sentTo);
+		assertEquals(new HashSet<String>(Arrays.asList("Bob Recent", "+15551234567", "eve@example.com", "frank@example.com", "grace@example.com")), sentTo);
 		for (FilesReceivedData record : DataManager.getInstance().getFileReceivedDatas())
 			assertEquals("party.jpg", record.getName());
 	}
