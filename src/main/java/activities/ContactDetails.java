@@ -201,7 +201,7 @@ public class ContactDetails extends Activity implements InfinitApiManager.OnAvat
 		
 		// On your own profile the favorite button is hidden and the name shown is your own full
 		// name.
-		if (user.getInfinitID() == InfinitApiManager.getInstance().selfId()) {
+		if (user.getType() != ItemSendContactView.TYPE.PHONE && user.getInfinitID() == InfinitApiManager.getInstance().selfId()) {
 			btnFavorite.setVisibility(View.GONE);
 			name.setText(InfinitApiManager.getInstance().selfFullname());
 		} else {

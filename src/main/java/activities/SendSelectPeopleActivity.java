@@ -559,11 +559,12 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 							{
 								for(ItemSendContactView c : contacts)
 								{
-									if(c.getInfinitID() == user.getInfinitID())
+									if(c.getInfinitID() == user.getInfinitID() && (c.getType() == ItemSendContactView.TYPE.PHONE) == (user.getType() == ItemSendContactView.TYPE.PHONE))
 									{
 										// Goes through the item click listener, so the contact
 										// passed in the "user" extra is selected just as if it
-										// were tapped. It matches on InfinitID only.
+										// were tapped. It matches on InfinitID, and a phone
+										// contact only matches a phone contact.
 										listViewContactItems.performItemClick(null, contacts.indexOf(c), 0L);
 										break;
 									}

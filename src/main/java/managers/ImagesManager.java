@@ -893,14 +893,14 @@ public class ImagesManager
         {
             if (!isCancelled())
             {
+                imageViewReference.setTag(null);
+
                 if (bitmap == null)
                     return;
 
                 Bitmap bitmapCircle = Utils.BitmapToCircle(bitmap);
 
                 bitmap.recycle();
-
-                imageViewReference.setTag(null);
 
                 if (mMemoryCache.get(path) == null)
                 {

@@ -59,13 +59,14 @@ public class ContactsTabTest
 	@Test
 	public void contactsTabListsFavoritesAccountsAndPhoneContactsAndSearches() throws Exception
 	{
-		TableProvider.contact(9, "Dan Phone", "dan.tab@example.com", null);
-		TableProvider.contact(4, "Fay Phone", null, "+15550001111");
-		TableProvider.contact(2, "Gus Empty", null, null);
 		TestSupport.account("Bob Tab", "bob.tab@example.com", "secret1");
 		TestSupport.account("Carol Tab", "carol.tab@example.com", "secret1");
 		InfinitApiManager api = InfinitApiManager.getInstance();
 		api.register("Alice Tab", "alice.tab@example.com", "secret1");
+		// The address book's ids and the engine's user ids are separate: Dan's equals the user's.
+		TableProvider.contact((int) api.selfId(), "Dan Phone", "dan.tab@example.com", null);
+		TableProvider.contact(40, "Fay Phone", null, "+15550001111");
+		TableProvider.contact(2, "Gus Empty", null, null);
 		String picture = TableProvider.media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "tab.jpg", 100);
 		api.sendFiles(api.userByEmail("bob.tab@example.com").id, new String[] { picture }, "");
 		api.sendFiles((int) api.selfId(), new String[] { picture }, "");
@@ -81,6 +82,25 @@ public class ContactsTabTest
 		ContactDetails details = TestSupport.next(ContactDetails.class);
 		assertEquals("Dan Phone", ((TextView) details.findViewById(R.id.name)).getText().toString());
 		assertEquals("dan.tab@example.com", ((TextView) details.findViewById(R.id.email)).getText().toString());
+		assertEquals(Arrays.asList("Dan Phone"), sendFrom(details));
+	}
+
+	/** Taps Send in the contact's details, picks the one picture and returns the chosen names. */
+	private static ArrayList<String> sendFrom(ContactDetails details) throws Exception
+	{
+		details.findViewById(R.id.btnSend).performClick();
+		SendPickPicturesActivity picker = TestSupport.next(SendPickPicturesActivity.class);
+		final GridView grid = (GridView) picker.findViewById(R.id.gridView);
+		TestSupport.waitUntil(() -> grid.getChildCount() == 1);
+		grid.getChildAt(0).findViewById(R.id.image).performClick();
+		picker.findViewById(R.id.btnNext).performClick();
+		SendSelectPeopleActivity recipients = TestSupport.next(SendSelectPeopleActivity.class);
+		final ContactsContainer chips = (ContactsContainer) recipients.findViewById(R.id.contactContainer);
+		TestSupport.waitUntil(() -> chips.getContacts().size() > 0);
+		ArrayList<String> names = new ArrayList<String>();
+		for (ItemSendContactView contact : chips.getContacts())
+			names.add(contact.getName());
+		return names;
 	}
 
 	@Test
@@ -103,16 +123,6 @@ public class ContactsTabTest
 		favorite.performClick();
 		assertFalse(api.isFavorite(bob));
 		assertEquals("FAVORITE", favorite.getText().toString());
-
-		details.findViewById(R.id.btnSend).performClick();
-		SendPickPicturesActivity picker = TestSupport.next(SendPickPicturesActivity.class);
-		final GridView grid = (GridView) picker.findViewById(R.id.gridView);
-		TestSupport.waitUntil(() -> grid.getChildCount() == 1);
-		grid.getChildAt(0).findViewById(R.id.image).performClick();
-		picker.findViewById(R.id.btnNext).performClick();
-		SendSelectPeopleActivity recipients = TestSupport.next(SendSelectPeopleActivity.class);
-		final ContactsContainer chips = (ContactsContainer) recipients.findViewById(R.id.contactContainer);
-		TestSupport.waitUntil(() -> chips.getContacts().size() == 1);
-		assertEquals("Bob Details", chips.getContacts().get(0).getName());
+		assertEquals(Arrays.asList("Bob Details"), sendFrom(details));
 	}
 }

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -108,18 +109,30 @@ public class SettingsFragmentTest
 		((EditText) dialog.findViewById(field)).setText(value);
 	}
 
+	/**
+	 * The engine's first avatar report of the session is delivered before the start, which empties
+	 * the app's avatar copies: the header first finds no file, then shows the avatar the engine
+	 * delivers afterwards. Native graphics decode no missing file.
+	 */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void headerShowsNameEmailAndAvatar() throws Exception
 	{
 		TestSupport.account("Alice Smith", "header@example.com", "secret1");
 		engine.login("header@example.com", "secret1", null, null);
 		engine.updateAvatar(png(60, 60));
+		engine.avatar((int) engine.selfId());
 		TestSupport.storeLogin("header@example.com", "secret1");
+		File copy = new File(DataManager.getInstance().getAvatarsDirectory() + engine.selfId());
+		TestSupport.waitUntil(copy::isFile);
+		TestSupport.pass(600);
 		startMain();
 		assertEquals("Alice Smith", text(R.id.settingTitle));
 		assertEquals("header@example.com", text(R.id.settingEmail));
 		final ImageView avatar = (ImageView) main.findViewById(R.id.settingsImageProfil);
 		final Drawable initial = main.getDrawable(R.drawable.welcome_icon_avatar_default);
+		TestSupport.pass(300);
+		engine.updateAvatar(png(60, 60));
 		TestSupport.waitUntil(() -> avatar.getDrawable().getConstantState() != initial.getConstantState());
 	}
 

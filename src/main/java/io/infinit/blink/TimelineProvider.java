@@ -244,7 +244,7 @@ public class TimelineProvider implements
           // The file name is cut from the end of the path: "/a/b/pic.jpg" gives "/a/b/".
           String folder = path.substring(0, path.length() - hit.length());
           Log.i("blink", "intent uri " + folder);
-          intent.setDataAndType(Uri.parse(folder), "*/*");
+          intent.setDataAndType(Uri.fromFile(new File(folder)), "*/*");
           s.setAction(intent);
           // Only the first accepted file of a transaction becomes a story.
           break;

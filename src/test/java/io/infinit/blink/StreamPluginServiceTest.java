@@ -118,12 +118,12 @@ public class StreamPluginServiceTest
 		assertEquals("Bob Sender sent you beach.png and 1 other file", photo.getTitle());
 		Intent open = photo.getAction();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
-		assertEquals(new File(beach).getParent() + "/", open.getData().toString());
+		assertEquals("file://" + new File(beach).getParent(), open.getData().toString());
 
 		assertEquals(Story.Type.VIDEO, movie.getType());
 		assertEquals("Bob Sender sent you clip.mp4", movie.getTitle());
 		String thumb = movie.getCover().getNormalQualityImage();
 		assertTrue(thumb, thumb.endsWith("/clip.mp4.jpg") && new File(thumb.substring("file://".length())).length() > 0);
-		assertEquals(new File(clip).getParent() + "/", movie.getAction().getData().toString());
+		assertEquals("file://" + new File(clip).getParent(), movie.getAction().getData().toString());
 	}
 }
