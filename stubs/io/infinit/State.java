@@ -1,8 +1,9 @@
 // Stand-in for the native transfer engine and its account servers, which the app reached through this
 // class. It runs inside the app: accounts, favorites, avatars, transfers and ghost invitations are kept
-// in files under the folders given to initialize(), so they survive a restart. One install is one
-// device. Stored files reach a recipient who accepts on this install by a copy made chunk by chunk in
-// poll(), and every change is reported through the abstract callbacks, only from poll().
+// in files under the folders given to initialize(), so they survive a restart. Each account has its
+// own device id on this install. Stored files reach a recipient who accepts on this install by a copy
+// made chunk by chunk in poll(), and every change is reported through the abstract callbacks, only
+// from poll().
 package io.infinit;
 
 import java.io.File;
@@ -95,7 +96,6 @@ public abstract class State
 	/** Users whose avatar was reported in this session. */
 	private final Set<Integer> fetched = new HashSet<>();
 	private File downloadDir, persistDir, sessionFile;
-	private String deviceId;
 	private Server server;
 	private int session;
 	private boolean dirty;
@@ -139,10 +139,6 @@ public abstract class State
 				e.printStackTrace();
 			}
 		}
-		File id = new File(persistDir, "device_id");
-		if (!id.isFile())
-			writeText(id, hex());
-		deviceId = readText(id);
 		String saved = readText(sessionFile);
 		session = saved.matches("[0-9]+") && server.users.containsKey(Integer.parseInt(saved)) ? Integer.parseInt(saved) : 0;
 		if (session != 0)
@@ -296,7 +292,16 @@ public abstract class State
 
 	public synchronized String selfDeviceId()
 	{
-		return deviceId;
+		return device();
+	}
+
+	/** The signed-in account's own device id on this install, made on first use and kept. */
+	private String device()
+	{
+		File id = new File(persistDir, "device_id_" + session);
+		if (!id.isFile())
+			writeText(id, hex());
+		return readText(id);
 	}
 
 	public synchronized void setSelfFullname(String fullname) throws StateException
@@ -508,7 +513,7 @@ public abstract class State
 		}
 		synchronized (this)
 		{
-			l.senderDeviceId = deviceId;
+			l.senderDeviceId = device();
 			l.id = server.nextTx++;
 			events.add(() -> onLink(l));
 			save();
@@ -543,7 +548,7 @@ public abstract class State
 		Tx t = mine(id);
 		if (t != null && t.recipient == session && t.sender != t.recipient && t.status == TransactionStatus.WAITING_ACCEPT)
 		{
-			t.recipientDevice = deviceId;
+			t.recipientDevice = device();
 			t.copied = 0;
 			set(t, TransactionStatus.CONNECTING);
 		}
@@ -851,7 +856,7 @@ public abstract class State
 		t.entries = entries.toArray(new String[0]);
 		synchronized (this)
 		{
-			t.senderDevice = deviceId;
+			t.senderDevice = device();
 			t.id = server.nextTx++;
 			server.txs.put(t.id, t);
 			changed(t);

@@ -246,6 +246,8 @@ public class HomeFeedTest
 		waitFor("From Bert Bell", "Received");
 
 		assertTrue(received("accepted.jpg").isFile());
+		TestSupport.pass(3500);
+		assertEquals(0, selfCards(info()));
 		final ListView files = (ListView) main.findViewById(R.id.listViewFiles);
 		TestSupport.waitUntil(() -> {
 			for (int i = 0; i < files.getAdapter().getCount(); i++)
@@ -385,6 +387,21 @@ public class HomeFeedTest
 			api.sendFilesByEmail("nobody@example.com", new String[] { file("ghost.txt", 10) }, "");
 			TestSupport.pass(4000);
 		}
+		ArrayList<String> info = info();
+		assertEquals(5, info.size());
+		assertTrue(info.toString(), info.contains("We'll let you know when Sue Sand receives your files."));
+		assertTrue(info.toString(), info.contains("All set! A message will be sent to nobody@example.com."));
+		assertTrue(info.toString(), info.get(4).equals("Your current transfers and notifications show up here."));
+		int large = 0;
+		for (String message : info)
+			large += message.startsWith("Rest assured! Closing ") ? 1 : 0;
+		assertEquals(1, selfCards(info));
+		assertEquals(1, large);
+	}
+
+	/** The messages of the info cards on the feed, newest first. */
+	private ArrayList<String> info()
+	{
 		RecyclerView list = feed();
 		ArrayList<String> info = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getItemCount(); i++)
@@ -393,18 +410,16 @@ public class HomeFeedTest
 			if (card.findViewById(R.id.transfertInfo).getVisibility() == View.VISIBLE)
 				info.add(text(card, R.id.transfertInfoMessage));
 		}
-		assertEquals(5, info.size());
-		assertTrue(info.toString(), info.contains("We'll let you know when Sue Sand receives your files."));
-		assertTrue(info.toString(), info.contains("All set! A message will be sent to nobody@example.com."));
-		assertTrue(info.toString(), info.get(4).equals("Your current transfers and notifications show up here."));
-		int self = 0, large = 0;
+		return info;
+	}
+
+	/** How many of the info cards say that a transfer to oneself waits for another device. */
+	private static int selfCards(ArrayList<String> info)
+	{
+		int self = 0;
 		for (String message : info)
-		{
 			self += message.endsWith(" on another device to retrieve your file.") ? 1 : 0;
-			large += message.startsWith("Rest assured! Closing ") ? 1 : 0;
-		}
-		assertEquals(1, self);
-		assertEquals(1, large);
+		return self;
 	}
 
 	/** A new account opens its feed and sends three transfers that finish, then the liking card. */
