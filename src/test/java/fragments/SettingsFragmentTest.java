@@ -112,7 +112,7 @@ public class SettingsFragmentTest
 	/**
 	 * The engine's first avatar report of the session is delivered before the start, which empties
 	 * the app's avatar copies: the header first finds no file, then shows the avatar the engine
-	 * delivers afterwards. Native graphics decode no missing file.
+	 * delivers afterwards. Under native graphics a missing file decodes to no picture.
 	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
