@@ -56,7 +56,7 @@ public class ContactDetails extends Activity implements InfinitApiManager.OnAvat
 			return;
 		}
 		// Only non-phone contacts have avatars delivered by the API, so only they register for the
-		// callback.
+		// callback, until onDestroy.
 		if (user.getType() != ItemSendContactView.TYPE.PHONE) {
 			InfinitApiManager.getInstance().getOnavataravailablelisteners().add(this);
 		}
@@ -259,6 +259,13 @@ public class ContactDetails extends Activity implements InfinitApiManager.OnAvat
 				.setInterpolator(new DecelerateInterpolator())
 				.start();
 		}
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		InfinitApiManager.getInstance().getOnavataravailablelisteners().remove(this);
+		super.onDestroy();
 	}
 	
 	@Override

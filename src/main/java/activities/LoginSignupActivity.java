@@ -50,6 +50,8 @@ public class LoginSignupActivity extends Activity implements LoginFragmentListen
 	private RelativeLayoutKeyboardChangedDetection rootView;
 	private LinearLayout btnContainer;
 	private FrameLayout fragmentContainer;
+	// The container's height before any keyboard resize, set on the first layout.
+	private int originContainerHeight;
 	private TextView btnLogin;
 	private LinearLayout btnSignupFacebook;
 	private TextView btnSignupEmail;
@@ -208,7 +210,6 @@ public class LoginSignupActivity extends Activity implements LoginFragmentListen
 				// onBackPressed uses this offset to tell whether it is shown.
 				fragmentContainer.setTranslationY(fragmentContainer.getHeight());
 				
-				final int originContainerHeight;
 				// This is the height before any keyboard resize. Closing the keyboard restores it.
 				originContainerHeight = fragmentContainer.getHeight();
 				
@@ -259,7 +260,8 @@ public class LoginSignupActivity extends Activity implements LoginFragmentListen
 		imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 		
 		btnContainer.animate().alpha(1).setDuration(getResources().getInteger(R.integer.activity_login_signup_animation_fragments)).start();
-		fragmentContainer.animate().translationY(fragmentContainer.getHeight()).setInterpolator(new DecelerateInterpolator(1.8f)).setDuration(getResources().getInteger(R.integer.activity_login_signup_animation_fragments)).start();
+		// The full height, not the one shrunk for the keyboard, so the container ends off screen.
+		fragmentContainer.animate().translationY(originContainerHeight).setInterpolator(new DecelerateInterpolator(1.8f)).setDuration(getResources().getInteger(R.integer.activity_login_signup_animation_fragments)).start();
 	}
 	
 	@Override
@@ -375,7 +377,7 @@ public class LoginSignupActivity extends Activity implements LoginFragmentListen
     	        mOptions.inJustDecodeBounds = false;
             	Bitmap bm = BitmapFactory.decodeFile(picturePath, mOptions);
             	
-            	if (orientation > 0)
+            	if (orientation > 0 && bm != null)
             	{
             		Matrix matrix = new Matrix();
             		matrix.postRotate((int)orientation);
@@ -384,7 +386,8 @@ public class LoginSignupActivity extends Activity implements LoginFragmentListen
     	            bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
             	}
  
-                // The cursor stays open until decoding is done and is closed only on this path.
+                // The cursor stays open until decoding is done. A file that cannot be decoded
+                // leaves bm null, which skips the rotation and keeps the current photo.
                 cursor.close();
                 fragmentRegisterByEmail.UpdatePicture(bm);
             }
@@ -448,7 +451,7 @@ public class LoginSignupActivity extends Activity implements LoginFragmentListen
     	        mOptions.inJustDecodeBounds = false;
             	Bitmap bm = BitmapFactory.decodeFile(picturePath, mOptions);
             	
-            	if (orientation > 0)
+            	if (orientation > 0 && bm != null)
             	{
             		Matrix matrix = new Matrix();
             		matrix.postRotate((int)orientation);
@@ -456,7 +459,8 @@ public class LoginSignupActivity extends Activity implements LoginFragmentListen
             	}
  
                 cursor.close();
-                fragmentRegisterWithFacebook.UpdatePicture(bm);
+                if (bm != null)
+                	fragmentRegisterWithFacebook.UpdatePicture(bm);
             }
         }
     }

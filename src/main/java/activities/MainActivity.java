@@ -177,10 +177,6 @@ public class MainActivity extends Activity
 	protected void onDestroy()
 	{
 		InfinitApiManager.getInstance().getOnPeerTransactionListener().remove(filesFragment);
-		// HomeFragment registers itself and never unregisters: left behind, the feed of this
-		// activity would go on counting finished transfers and adding cards after the next login.
-		InfinitApiManager.getInstance().getOnPeerTransactionListener().remove(homeFragment);
-		InfinitApiManager.getInstance().getOnavataravailablelisteners().remove(homeFragment);
 		if (instance == this) {
 			instance = null;
 		}

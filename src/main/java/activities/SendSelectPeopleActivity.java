@@ -193,15 +193,17 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 									FilesReceivedData fd = new FilesReceivedData();
 									String metaID = "";
 									boolean everythingOK = true;
-									// Polls every 10 ms until the transaction has a metaId. Only a
-									// StateException with GAP_UNKNOWN_USER stops the wait early,
-									// and then the record is stored with an empty metaId. Any
-									// other exception just keeps polling.
+									// Polls every 10 ms until the transaction has a metaId. A
+									// transaction that failed or was cancelled first, or any
+									// exception, stops the wait early, and then the record is
+									// stored with an empty metaId.
 									while(metaID.isEmpty() && everythingOK){
 										everythingOK = true;
 										
 										try {
-											metaID = InfinitApiManager.getInstance().peerTransactionById(id).metaId;
+											PeerTransaction transaction = InfinitApiManager.getInstance().peerTransactionById(id);
+											metaID = transaction.metaId;
+											everythingOK = transaction.status != io.infinit.TransactionStatus.FAILED && transaction.status != io.infinit.TransactionStatus.CANCELED;
 											java.lang.Thread.sleep(10L); // 10 milliseconds
 										} catch(Exception e) {
 											//is an error state exception ?
@@ -209,9 +211,9 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 												//the error code
 												if(((io.infinit.State.StateException) e).getErrorCode() == GapStatus.GAP_UNKNOWN_USER) {
 													System.out.println("Unknow user catched!");
-													everythingOK = false;
 												}
 											}
+											everythingOK = false;
 										}
 									}
 									fd.setIdTransfert(metaID);
@@ -941,9 +943,20 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
     }
 
 	@Override
+	protected void onDestroy()
+	{
+		InfinitApiManager.getInstance().getOnavataravailablelisteners().remove(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void OnAvatarAvailable(int userID, String path) 
 	{
 		boolean shouldRefresh = false;
+		
+		// An avatar that arrives before the loader has set the list is already read by the loader.
+		if(listViewContactItems.getAdapter() == null)
+			return;
 		
 		for(ItemSendContactView contact : ((SendContactsAdapter)listViewContactItems.getAdapter()).getListContents())
 		{

@@ -73,10 +73,13 @@ public class SplashActivity extends Activity {
 
             // Runs on a Timer thread after 1000 ms, so the login calls below stay off the UI
             // thread and every view change goes through runOnUiThread.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
+                    // The task runs once, so its thread ends with it.
+                    timer.cancel();
                     // Empty defaults mean a missing preference leads to onboarding.
                     String login = "";
                     String pass = "";
@@ -116,9 +119,9 @@ public class SplashActivity extends Activity {
                             });
 
                             try {
-                                // An empty token selects password login, otherwise the Facebook
-                                // path.
-                                if(fb_token.isEmpty())
+                                // A stored password selects password login, otherwise the
+                                // Facebook path.
+                                if(!pass.isEmpty())
                                     InfinitApiManager.getInstance().login(login, pass, new Gcm().getRegistrationId(), Utils.getCountryCode());
                                 else
                                     InfinitApiManager.getInstance().facebookConnect(fb_token, login, new Gcm().getRegistrationId(), Utils.getCountryCode());

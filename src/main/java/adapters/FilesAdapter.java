@@ -118,7 +118,7 @@ public class FilesAdapter extends BaseAdapter {
 
             // durée
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            // If setDataSource throws IllegalArgumentException, the duration text is not updated.
+            // If setDataSource throws IllegalArgumentException, the duration text is cleared.
             try {
                 retriever.setDataSource(currentFile.getPathData());
                 long timeInMilliseconds = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -145,6 +145,13 @@ public class FilesAdapter extends BaseAdapter {
 
                 viewHolder.videoTime.setText(text1);
             } catch (IllegalArgumentException e) {
+                // A recycled row must not keep another video's duration.
+                viewHolder.videoTime.setText("");
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                }
             }
 
         } else if (currentFile.getType() == FileInfinit.TYPE.AUDIO) {

@@ -7,6 +7,7 @@ import activities.SendSelectPeopleActivity;
 import android.animation.Animator;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -677,6 +678,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.ViewHo
                             @Override
                             public void onAnimationStart(Animation animation) {
 
+                                viewHolder.sendBtnCancel.setOnClickListener(null);
                                 viewHolder.sendLoadingPoint.setVisibility(View.VISIBLE);
                             }
 
@@ -733,6 +735,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.ViewHo
                             @Override
                             public void onAnimationStart(Animation animation) {
 
+                                viewHolder.sendBtnCancel.setOnClickListener(null);
                                 viewHolder.sendLoadingPoint.setVisibility(View.VISIBLE);
                             }
 
@@ -928,7 +931,11 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.ViewHo
                     else if(transfert.getType() == Transfert.TYPE.RATE_ON_STORE) {
                         // Opens the store listing for package infinit.android through an
                         // ACTION_VIEW intent, then removes the card at once.
-                        activityParent.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=infinit.android")));
+                        try {
+                            activityParent.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=infinit.android")));
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(activityParent, "No App found to open this link!", Toast.LENGTH_SHORT).show();
+                        }
 
                         transferts.remove(transfert);
                         notifyDataSetChanged();

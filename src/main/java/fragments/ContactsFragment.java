@@ -221,6 +221,12 @@ public class ContactsFragment extends Fragment implements InfinitApiManager.OnAv
 		contacts.addAll(getPhoneContactsFast());
 	
 		((BaseAdapter)listViewContactItems.getAdapter()).notifyDataSetChanged();
+		// Setting the text to itself fires afterTextChanged, so a current search is run again
+		// on the refreshed contacts.
+		if(editTextSearch.length() != 0){
+			editTextSearch.setText(editTextSearch.getText());
+			editTextSearch.setSelection(editTextSearch.length());
+		}
 		
 		listViewContactItems.animate().alpha(1).setDuration(500).start();
 	}
@@ -395,8 +401,8 @@ public class ContactsFragment extends Fragment implements InfinitApiManager.OnAv
 	public void OnAvatarAvailable(int userID, String path) {
 		boolean shouldRefresh = false;
 		// The adapter may hold the search subset. Its items are the same objects as in contacts,
-		// so setting the path here updates both lists.
-		for(ItemSendContactView contact : ((ContactsAdapter)listViewContactItems.getAdapter()).getListContents()){
+		// so setting the path on contacts updates both lists, hidden contacts included.
+		for(ItemSendContactView contact : contacts){
 			if(contact.getType() != ItemSendContactView.TYPE.PHONE && contact.getInfinitID() == userID){
 				contact.setAvatarPath(path);
 				shouldRefresh = true;
@@ -413,6 +419,12 @@ public class ContactsFragment extends Fragment implements InfinitApiManager.OnAv
 				}
 			});						
 		}
+	}
+	
+	@Override
+	public void onDestroyView() {
+		InfinitApiManager.getInstance().getOnavataravailablelisteners().remove(this);
+		super.onDestroyView();
 	}
 	
 	@Override

@@ -227,7 +227,9 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
                         transfert.setFilesInfinit(filesInfinit);
 
                         transfert.setType(Transfert.TYPE.SEND);
-                        transfert.setNameContact(InfinitApiManager.getInstance().userById(peerTransaction.recipientId).fullname);
+                        // A recipientId of 0 has no user to look up.
+                        if(peerTransaction.recipientId!=0)
+                            transfert.setNameContact(InfinitApiManager.getInstance().userById(peerTransaction.recipientId).fullname);
                         transfert.setIdContact(peerTransaction.recipientId);
                         // Sent cards take the current time in seconds, the same unit as mtime, so
                         // they sort and display as just created.
@@ -616,7 +618,7 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
             final User user = InfinitApiManager.getInstance().userById(peerTransaction.recipientId);
             // The SMS goes out only when the recipient has both a phone number and an invitation
             // URL. "file" becomes "files" when there is more than one.
-            if (user.phoneNumber != null && user.phoneNumber.length() > 0 && user.ghostInvitationUrl != null && user.ghostInvitationUrl.length() > 0) {
+            if (user != null && user.phoneNumber != null && user.phoneNumber.length() > 0 && user.ghostInvitationUrl != null && user.ghostInvitationUrl.length() > 0) {
                 SmsManager.getDefault().sendTextMessage(user.phoneNumber, null, "Hi, I just sent you " + peerTransaction.fileNames.length + " file" + (peerTransaction.fileNames.length > 1 ? "s" : "") + " (" + Utils.sizeToString(peerTransaction.totalSize) + ") via Infinit. You can get the files here: " + user.ghostInvitationUrl + " with invitation code: " + user.ghostCode, null, null);
             }
 
@@ -851,7 +853,7 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
             }, 3000);
 
         }
-        else if(DataManager.getInstance().isFirstTransfertCardToInfinit()&&peerTransaction.senderDeviceId.equals(InfinitApiManager.getInstance().selfDeviceId())&&!InfinitApiManager.getInstance().userById(peerTransaction.recipientId).ghost&&peerTransaction.recipientId!=InfinitApiManager.getInstance().selfId()) {
+        else if(DataManager.getInstance().isFirstTransfertCardToInfinit()&&peerTransaction.senderDeviceId.equals(InfinitApiManager.getInstance().selfDeviceId())&&peerTransaction.recipientId!=0&&!InfinitApiManager.getInstance().userById(peerTransaction.recipientId).ghost&&peerTransaction.recipientId!=InfinitApiManager.getInstance().selfId()) {
             // Reached only for a non-ghost recipient other than the own user.
             DataManager.getInstance().setFirstTransfertCardToInfinit(false);
 
@@ -933,6 +935,13 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
                     }
                 });
             }
+    }
+
+    @Override
+    public void onDestroyView() {
+        InfinitApiManager.getInstance().getOnPeerTransactionListener().remove(this);
+        InfinitApiManager.getInstance().getOnavataravailablelisteners().remove(this);
+        super.onDestroyView();
     }
 
     @Override

@@ -119,7 +119,9 @@ public class LoginFragment extends Fragment implements TextWatcher {
         LoginFragment.this.textError.setVisibility(View.INVISIBLE);
         LoginFragment.this.ll_ForgotPassword.setEnabled(false);
         // The login call runs off the UI thread. Every view change from here is posted back with
-        // runOnUiThread.
+        // runOnUiThread, through the activity of the tap, which stays set if the fragment is
+        // detached meanwhile.
+        final Activity activity = LoginFragment.this.getActivity();
         new Thread(new Runnable() {
           @Override
           public void run() {
@@ -134,7 +136,7 @@ public class LoginFragment extends Fragment implements TextWatcher {
               // The preferences write has its own try, so a failure here is swallowed and
               // navigation still happens after a successful login.
               try {
-                final SharedPreferences mPreferences = LoginFragment.this.getActivity().getSharedPreferences("Login", Context.MODE_PRIVATE);
+                final SharedPreferences mPreferences = activity.getSharedPreferences("Login", Context.MODE_PRIVATE);
                 final Editor editor = mPreferences.edit();
                 editor.putString("Mail", LoginFragment.this.editTextEmail.getText().toString());
                 editor.putString("Password", App.EncrypPassword(LoginFragment.this.editTextPassword.getText().toString()));
@@ -143,7 +145,7 @@ public class LoginFragment extends Fragment implements TextWatcher {
                 editor.putString("FB_TOKEN", "");
                 editor.commit();
               } catch (final Exception e) {}
-              LoginFragment.this.getActivity().runOnUiThread(new Runnable() {
+              activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                   // Go to the Code Activity on first login, else the Main Activity.
@@ -154,19 +156,19 @@ public class LoginFragment extends Fragment implements TextWatcher {
                     // The flag is cleared before CodeActivity starts, so CodeActivity is chosen
                     // only on the first login and MainActivity afterwards.
                     DataManager.getInstance().setFirstLogin(false);
-                    LoginFragment.this.startActivity(new Intent(LoginFragment.this.getActivity(), CodeActivity.class));
+                    activity.startActivity(new Intent(activity, CodeActivity.class));
                   } else {
-                    LoginFragment.this.startActivity(new Intent(LoginFragment.this.getActivity(), MainActivity.class));
+                    activity.startActivity(new Intent(activity, MainActivity.class));
                   }
                   // Finish Activity
-                  LoginFragment.this.getActivity().finish();
+                  activity.finish();
                   // The transition override is called right after finish(), so these animations
                   // replace the default ones for this switch.
-                  LoginFragment.this.getActivity().overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+                  activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
                 }
               });
             } catch (final StateException e) {
-              LoginFragment.this.getActivity().runOnUiThread(new Runnable() {
+              activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                   // Error - Display Error Message.
@@ -217,7 +219,7 @@ public class LoginFragment extends Fragment implements TextWatcher {
               // The finally block runs after both success and StateException, so the controls and
               // isLogging are always restored. Its runnable is queued after the success or error
               // runnable, so it runs after navigation or the error text.
-              LoginFragment.this.getActivity().runOnUiThread(new Runnable() {
+              activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                   LoginFragment.this.btnBack.setEnabled(true);

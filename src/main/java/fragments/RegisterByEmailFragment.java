@@ -126,6 +126,8 @@ public class RegisterByEmailFragment extends Fragment implements TextWatcher
 
 				// register() runs on a worker thread, and every view change is posted back with
 				// runOnUiThread.
+				// The activity of the tap stays set if the fragment is detached meanwhile.
+				final Activity activity = getActivity();
 				new Thread(new Runnable()
 				{
 					@Override
@@ -146,9 +148,8 @@ public class RegisterByEmailFragment extends Fragment implements TextWatcher
 								avatar.compress(Bitmap.CompressFormat.PNG, 100, stream);
 								byte[] byteArray = stream.toByteArray();
 								stream.close();
-								// The bitmap is recycled only after its bytes have been copied
-								// into byteArray.
-								avatar.recycle();
+								// The photo view still shows the bitmap, so it is recycled only
+								// in onDestroy.
 								InfinitApiManager.getInstance().updateAvatar(byteArray);
 							}
 							catch (Exception e)
@@ -161,7 +162,7 @@ public class RegisterByEmailFragment extends Fragment implements TextWatcher
 								// Stores the mail and the App.EncrypPassword form of the password
 								// for the next login, and clears FB_TOKEN. Any failure here is
 								// ignored and does not block navigation.
-								SharedPreferences mPreferences = getActivity().getSharedPreferences("Login",getActivity().MODE_PRIVATE);
+								SharedPreferences mPreferences = activity.getSharedPreferences("Login",activity.MODE_PRIVATE);
 								SharedPreferences.Editor editor = mPreferences.edit();
 								editor.putString("Mail", editTextEmail.getText().toString());
 								editor.putString("Password", App.EncrypPassword(editTextPassword.getText().toString()));
@@ -172,7 +173,7 @@ public class RegisterByEmailFragment extends Fragment implements TextWatcher
 							{
 							}
 
-							getActivity().runOnUiThread(new Runnable()
+							activity.runOnUiThread(new Runnable()
 							{
 								@Override
 								public void run()
@@ -187,25 +188,25 @@ public class RegisterByEmailFragment extends Fragment implements TextWatcher
 									{
 										DataManager.getInstance().setFirstLogin(false);
 										
-										RegisterByEmailFragment.this.startActivity(new Intent(getActivity(), CodeActivity.class));
+										activity.startActivity(new Intent(activity, CodeActivity.class));
 									}
 									else
 									{
 										// Launch the MainActivity
-										RegisterByEmailFragment.this.startActivity(new Intent(getActivity(), MainActivity.class));
+										activity.startActivity(new Intent(activity, MainActivity.class));
 									}
 
 									// terminate the hosting activity
-									getActivity().finish();
+									activity.finish();
 									// Must follow startActivity and finish so the slide animation
 									// applies to this transition.
-									getActivity().overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+									activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 								}
 							});
 						}
 						catch (final State.StateException e)
 						{
-							getActivity().runOnUiThread(new Runnable()
+							activity.runOnUiThread(new Runnable()
 							{
 								@Override
 								public void run()
@@ -260,7 +261,7 @@ public class RegisterByEmailFragment extends Fragment implements TextWatcher
 							// This runs after both success and a StateException, so the controls
 							// and isProcessing are always restored. On success it runs while the
 							// activity is finishing.
-							getActivity().runOnUiThread(new Runnable()
+							activity.runOnUiThread(new Runnable()
 							{
 								@Override
 								public void run()
@@ -462,6 +463,14 @@ public class RegisterByEmailFragment extends Fragment implements TextWatcher
 		{
 			// Exception ignored
 		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		if (avatar != null)
+			avatar.recycle();
 	}
 
 	public boolean isProcessing()

@@ -127,6 +127,8 @@ public class RegisterWithFacebookFragment extends Fragment implements TextWatche
 					progressBarLogin.setVisibility(View.VISIBLE);
 					textError.setVisibility(View.INVISIBLE);
 					
+					// The activity of the tap stays set if the fragment is detached meanwhile.
+					final Activity activity = getActivity();
 					new Thread(new Runnable()
 					{
 						@Override
@@ -160,7 +162,7 @@ public class RegisterWithFacebookFragment extends Fragment implements TextWatche
 								
 								try
 								{
-									SharedPreferences mPreferences = getActivity().getSharedPreferences("Login", 0);
+									SharedPreferences mPreferences = activity.getSharedPreferences("Login", 0);
 									SharedPreferences.Editor editor = mPreferences.edit();
 									editor.putString("Mail", editTextEmail.getText().toString());
 									// The password is cleared so the stored login is identified
@@ -172,7 +174,7 @@ public class RegisterWithFacebookFragment extends Fragment implements TextWatche
 								}
 								catch (Exception ex) {}
 								
-								getActivity().runOnUiThread(new Runnable()
+								activity.runOnUiThread(new Runnable()
 								{
 									@Override
 									public void run()
@@ -184,20 +186,20 @@ public class RegisterWithFacebookFragment extends Fragment implements TextWatche
 										if (DataManager.getInstance().isFirstLogin())
 										{
 											DataManager.getInstance().setFirstLogin(false);
-											startActivity(new Intent(getActivity(), CodeActivity.class));
+											activity.startActivity(new Intent(activity, CodeActivity.class));
 										}
 										else
 										{
-											startActivity(new Intent(getActivity(), MainActivity.class));
+											activity.startActivity(new Intent(activity, MainActivity.class));
 										}
-										getActivity().finish();
-										getActivity().overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+										activity.finish();
+										activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 									}
 								});
 							}
 							catch (final State.StateException e)
 							{
-								getActivity().runOnUiThread(new Runnable()
+								activity.runOnUiThread(new Runnable()
 								{
 									@Override
 									public void run()
@@ -264,7 +266,7 @@ public class RegisterWithFacebookFragment extends Fragment implements TextWatche
 								// This runs on success, on a StateException and on any other
 								// exception, so the controls are always re-enabled and the spinner
 								// hidden.
-								getActivity().runOnUiThread(new Runnable()
+								activity.runOnUiThread(new Runnable()
 								{
 									@Override
 									public void run()

@@ -71,8 +71,7 @@ public class SettingsFragment extends Fragment implements InfinitApiManager.OnAv
 
 		activityParent = this.getActivity();
 
-		// Registers this fragment for avatar callbacks. Each call to onCreateView adds this
-		// instance to the listener list again.
+		// Registers this fragment for avatar callbacks, until onDestroyView.
 		InfinitApiManager.getInstance().getOnavataravailablelisteners().add(this);
 		settingTitle = (TextView) view.findViewById(R.id.settingTitle);
 		settingTitle.setText(InfinitApiManager.getInstance().selfFullname());
@@ -645,11 +644,17 @@ public class SettingsFragment extends Fragment implements InfinitApiManager.OnAv
 				bos.close();
 				// Drops the ImagesManager entry for this path after the file is rewritten, so a
 				// later load of this path is not served the old entry.
-				ImagesManager.getInstance().removeKey(file.getAbsolutePath());
+				ImagesManager.getInstance().removeKey(file.getAbsolutePath() + "_circle");
 			}
 		} catch (Exception e) {
 
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		InfinitApiManager.getInstance().getOnavataravailablelisteners().remove(this);
+		super.onDestroyView();
 	}
 
 	@Override

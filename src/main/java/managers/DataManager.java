@@ -62,7 +62,11 @@ public class DataManager
 			// Any read or cast failure is ignored, and the list already in memory is kept.
 			File file = new File(filePrivate + "/datas");
 			if (file.exists())
-				filesReceivedDatas = (ArrayList<FilesReceivedData>) new ObjectInputStream(new FileInputStream(filePrivate + "/datas")).readObject();
+			{
+				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filePrivate + "/datas"));
+				filesReceivedDatas = (ArrayList<FilesReceivedData>) ois.readObject();
+				ois.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -262,6 +266,7 @@ public class DataManager
 		{
 			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filePrivate + "/datas"));
 			oos.writeObject(filesReceivedDatas);
+			oos.close();
 		}
 		catch (Exception e)
 		{

@@ -99,8 +99,8 @@ public class ImagesManager
     }
 
     /**
-     * The key must be the full cache key, including any "_mwidth_" or "_mheight_" suffix. The
-     * plain path alone leaves sized entries in place.
+     * The key must be the full cache key, including any "_mwidth_", "_mheight_" or "_circle"
+     * suffix. The plain path alone leaves those entries in place.
      */
     public void removeKey(String _key)
     {
@@ -185,7 +185,9 @@ public class ImagesManager
                         }
                         catch(Exception e)
                         {
-
+                            // A rejected task stays marked running; the retry takes a fresh one.
+                            task = new BitmapWorkerTask(imageView, _key, matchWidth, matchHeight, listener);
+                            imageView.setTag(task);
                         }
                     }
                 }
@@ -209,9 +211,10 @@ public class ImagesManager
 
         BitmapWorkerTaskCircle currentTask = (BitmapWorkerTaskCircle)imageView.getTag();
 
-        // The lookup uses the plain path with no size suffix. Any bitmap stored under the same
-        // string is returned here, whatever size was requested.
-        Bitmap bitmap = mMemoryCache.get(_key);
+        // The lookup uses the path with a "_circle" suffix and no size suffix, so a plain load of
+        // the same path is kept apart. The circle stored there is returned whatever size was
+        // requested.
+        Bitmap bitmap = mMemoryCache.get(_key + "_circle");
 
         if (bitmap != null)
         {
@@ -257,7 +260,9 @@ public class ImagesManager
                         }
                         catch(Exception e)
                         {
-
+                            // A rejected task stays marked running; the retry takes a fresh one.
+                            task = new BitmapWorkerTaskCircle(imageView, _key, matchWidth, matchHeight, listener);
+                            imageView.setTag(task);
                         }
                     }
                 }
@@ -325,7 +330,9 @@ public class ImagesManager
                         }
                         catch (Exception e)
                         {
-
+                            // A rejected task stays marked running; the retry takes a fresh one.
+                            task = new BitmapWorkerTaskAvatarPhoneContact(imageView, contactID, matchWidth, matchHeight, listener);
+                            imageView.setTag(task);
                         }
                     }
                 }
@@ -393,7 +400,9 @@ public class ImagesManager
                         }
                         catch(Exception e)
                         {
-
+                            // A rejected task stays marked running; the retry takes a fresh one.
+                            task = new BitmapWorkerTaskFromWeb(imageView, _key, listener);
+                            imageView.setTag(task);
                         }
                     }
                 }
@@ -466,7 +475,9 @@ public class ImagesManager
                         }
                         catch(Exception e)
                         {
-
+                            // A rejected task stays marked running; the retry takes a fresh one.
+                            task = new BitmapWorkerTaskVideoThumbnail(imageView, _key, kind, listener);
+                            imageView.setTag(task);
                         }
                     }
                 }
@@ -602,12 +613,12 @@ public class ImagesManager
             // A cancelled task delivers nothing. A newer request for the view has taken over.
             if (!isCancelled())
             {
-                // A failed decode returns without calling the listener and without clearing the
-                // view's tag.
+                // A failed decode clears the view's tag, so the next load of the same key starts
+                // again, and returns without calling the listener.
+                imageViewReference.setTag(null);
+
                 if(bitmap == null)
                     return;
-
-                imageViewReference.setTag(null);
 
                 if(mMemoryCache.get(path) == null)
                 {
@@ -902,9 +913,9 @@ public class ImagesManager
 
                 bitmap.recycle();
 
-                if (mMemoryCache.get(path) == null)
+                if (mMemoryCache.get(path + "_circle") == null)
                 {
-                    mMemoryCache.put(path, bitmapCircle);
+                    mMemoryCache.put(path + "_circle", bitmapCircle);
                 }
 
                 listener.onLoadFinished(imageViewReference, bitmapCircle);
@@ -959,10 +970,12 @@ public class ImagesManager
         {
             if (!isCancelled())
             {
+                // The tag is cleared first, so a failed download does not block the next request
+                // for the same URL.
+                imageViewReference.setTag(null);
+
                 if(bitmap == null)
                     return;
-
-                imageViewReference.setTag(null);
 
                 if(mMemoryCache.get(path) == null)
                 {
@@ -1023,10 +1036,10 @@ public class ImagesManager
         {
             if (!isCancelled())
             {
+                imageViewReference.setTag(null);
+
                 if(bitmap == null)
                     return;
-
-                imageViewReference.setTag(null);
 
                 if(mMemoryCache.get(path) == null)
                 {

@@ -65,7 +65,7 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
 
     private void Init(Context context) {
         // Registers with the shared InfinitApiManager instance so avatars arriving later update
-        // the chips.
+        // the chips, until the view is detached.
         InfinitApiManager.getInstance().getOnavataravailablelisteners().add(this);
         this.context = context;
         setOnClickListener(clickListener);
@@ -97,12 +97,12 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
                         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                     }
                 }
-                return super.dispatchKeyEvent(event);
+                return super.onKeyPreIme(keyCode, event);
             }
         };
 
         editText.setBackgroundResource(0);
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
         editText.setTextColor(Color.parseColor("#515151"));
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editText.setTextSize(16);
@@ -234,6 +234,10 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
         // Backspace is two-step. With no chip selected, it selects the last chip (see the else
         // branch). With a chip selected, it deletes that chip.
         if (selectView != null) {
+            // The chip leaves the selection at once, so a tap, typing or a second backspace
+            // during its fade-out acts on the chips that remain.
+            final View removedView = selectView;
+            selectView = null;
             editText.setText("");
             // The edit field is taken out of its row before the reflow so its width is not counted
             // as a chip.
@@ -241,15 +245,15 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
                 ((LinearLayout) editText.getParent()).removeView(editText);
             // views and contacts are parallel lists: the chip at index i in views shows the
             // contact at index i in contacts, so both must always be added and removed together.
-            ItemSendContactView contact = contacts.get(views.indexOf(selectView));
+            ItemSendContactView contact = contacts.get(views.indexOf(removedView));
             contacts.remove(contact);
-            views.remove(selectView);
+            views.remove(removedView);
             // On this path the listener hears of the removal at once. In removeContact it hears
             // only after the animation ends.
             if (onContactRemovedListener != null) {
                 onContactRemovedListener.OnCOntactRemoved(contact);
             }
-            selectView.animate().alpha(0).scaleX(0).setInterpolator(new DecelerateInterpolator()).setDuration(300).setListener(new Animator.AnimatorListener() {
+            removedView.animate().alpha(0).scaleX(0).setInterpolator(new DecelerateInterpolator()).setDuration(300).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
@@ -257,11 +261,10 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    // The reflow runs only if selectView still points at an attached view when the
-                    // animation ends.
-                    if (selectView != null && selectView.getParent() != null) {
-                        ((LinearLayout) selectView.getParent()).removeView(selectView);
-                        selectView = null;
+                    // The reflow runs only if the removed chip is still attached when the animation
+                    // ends.
+                    if (removedView.getParent() != null) {
+                        ((LinearLayout) removedView.getParent()).removeView(removedView);
                         editText.setText(text);
                         // Reflow: walk the rows from first to last and pull leading chips from the
                         // next row up into the gap the removed chip left.
@@ -350,16 +353,16 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
             container = containers.get(containers.size() - 1);
             container.removeView(editText);
             editText.setText("");
-            // Integer density factor, truncated: 240 dpi gives 1.5, which becomes 1, so the avatar
-            // is 35 px there and 105 px at 480 dpi.
-            int factoDP = (int) (getResources().getDisplayMetrics().densityDpi / 160f);
+            // Density factor: 240 dpi gives 1.5, so the avatar is 52 px there and 105 px at 480
+            // dpi.
+            float factoDP = getResources().getDisplayMetrics().densityDpi / 160f;
             final LinearLayout ll_view = new LinearLayout(context);
             ll_view.setBackgroundResource(R.drawable.background_cyan_contacts_list);
             ll_view.setOrientation(LinearLayout.HORIZONTAL);
             ll_view.setOnClickListener(clickListener);
             ll_view.setGravity(Gravity.CENTER_VERTICAL);
 
-            int sizeAvatar = 35 * factoDP;
+            int sizeAvatar = (int) (35 * factoDP);
             ImageView avatar = new ImageView(context);
             avatar.setAdjustViewBounds(true);
             avatar.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -396,7 +399,7 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
                 }
             }
             TextView newChamp = new TextView(context);
-            newChamp.setPadding(10 * factoDP, 5 * factoDP, 10 * factoDP, 5 * factoDP);
+            newChamp.setPadding((int) (10 * factoDP), (int) (5 * factoDP), (int) (10 * factoDP), (int) (5 * factoDP));
             newChamp.setMaxLines(1);
             newChamp.setSingleLine(true);
             newChamp.setMaxWidth(getWidth());
@@ -406,7 +409,7 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
             newChamp.setTextSize(16);
             // This later call overrides the earlier setMaxWidth, so names are capped at 150 *
             // factoDP px and ellipsized.
-            newChamp.setMaxWidth(factoDP * 150);
+            newChamp.setMaxWidth((int) (factoDP * 150));
 
             ll_view.addView(newChamp, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             views.add(ll_view);
@@ -502,6 +505,8 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
         // The contact must be in contacts. indexOf would give -1 and views.get would throw
         // otherwise.
         final View view = views.get(contacts.indexOf(contact));
+        if (view == selectView)
+            selectView = null;
         views.remove(view);
         contacts.remove(contact);
         view.animate().alpha(0).scaleX(0).setInterpolator(new DecelerateInterpolator()).setDuration(300).setListener(new Animator.AnimatorListener() {
@@ -603,6 +608,13 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
         }
     }
 
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The screen is closing: the shared manager lets go of this view and its activity.
+        InfinitApiManager.getInstance().getOnavataravailablelisteners().remove(this);
+        super.onDetachedFromWindow();
+    }
 
     @Override
     public void OnAvatarAvailable(int userID, String path) {

@@ -38,7 +38,7 @@ public class HomeFileDetailContainer extends LinearLayout{
 	private ArrayList<FileInfinit> files = new ArrayList<FileInfinit>();
 	
 	//UTILS
-	private int factoDP = (int)((float)getResources().getDisplayMetrics().densityDpi / 160); 
+	private float factoDP = (float)getResources().getDisplayMetrics().densityDpi / 160; 
 
 	
 	//LIFECYCLE
@@ -56,7 +56,7 @@ public class HomeFileDetailContainer extends LinearLayout{
 	private void Init(Context context) {
 		this.context = context;
 		this.setOrientation(LinearLayout.VERTICAL);
-		this.setPadding(10*factoDP,0,10*factoDP,0);
+		this.setPadding((int) (10 * factoDP),0,(int) (10 * factoDP),0);
 	}
 	
 	//PUBLIC
@@ -82,7 +82,7 @@ public class HomeFileDetailContainer extends LinearLayout{
 				LinearLayout lnLine = new LinearLayout(context);
 				lnLine.setOrientation(LinearLayout.HORIZONTAL);
 				LinearLayout.LayoutParams prmLnLine = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				prmLnLine.setMargins(0, 5 * factoDP, 0, 0);
+				prmLnLine.setMargins(0, (int) (5 * factoDP), 0, 0);
 				addView(lnLine,prmLnLine);
 			}
 			
@@ -97,7 +97,7 @@ public class HomeFileDetailContainer extends LinearLayout{
 			lnItem.setGravity(Gravity.CENTER_HORIZONTAL);
 			lnItem.setOrientation(LinearLayout.VERTICAL);
 			// Each item is a fixed 80 dp square, centred in its cell whatever the cell's width.
-			FrameLayout.LayoutParams prmLnItem = new FrameLayout.LayoutParams(80 * factoDP, 80 * factoDP);
+			FrameLayout.LayoutParams prmLnItem = new FrameLayout.LayoutParams((int) (80 * factoDP), (int) (80 * factoDP));
 			prmLnItem.gravity=Gravity.CENTER;
 			frItem.addView(lnItem,prmLnItem);
 			
@@ -112,7 +112,7 @@ public class HomeFileDetailContainer extends LinearLayout{
 				imgCover.setImageResource(R.drawable.home_mimetype_picture);
 				
 				//Assign cover image bitmap
-				ImagesManager.getInstance().loadBitmap(imgCover, file.getPathData(), 50 * factoDP, 50 * factoDP, new ImagesManagerListener() {
+				ImagesManager.getInstance().loadBitmap(imgCover, file.getPathData(), (int) (50 * factoDP), (int) (50 * factoDP), new ImagesManagerListener() {
 					@Override
 					public void onLoadFinished(ImageView imageView, Bitmap bitmap) {
 						// A null bitmap leaves the placeholder icon and its FIT_CENTER scaling in
@@ -162,7 +162,7 @@ public class HomeFileDetailContainer extends LinearLayout{
 			else if(file.getType()==TYPE.DOCUMENT){
 				imgCover.setImageResource(R.drawable.files_icon_mimetype_doc);
 			}
-			LinearLayout.LayoutParams prmCover = new LinearLayout.LayoutParams(50 * factoDP, 50 * factoDP);
+			LinearLayout.LayoutParams prmCover = new LinearLayout.LayoutParams((int) (50 * factoDP), (int) (50 * factoDP));
 			prmCover.gravity=Gravity.CENTER_HORIZONTAL;
 			lnItem.addView(imgCover,prmCover);
 			
@@ -176,7 +176,7 @@ public class HomeFileDetailContainer extends LinearLayout{
 			tvTitle.setTextSize(10);
 			tvTitle.setSingleLine(true);
 			LinearLayout.LayoutParams prmTitle = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
-			prmTitle.setMargins(0, 5 * factoDP, 0, 0);
+			prmTitle.setMargins(0, (int) (5 * factoDP), 0, 0);
 			prmTitle.gravity=Gravity.CENTER_HORIZONTAL;
 			lnItem.addView(tvTitle,prmTitle);
 			

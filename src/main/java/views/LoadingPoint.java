@@ -101,12 +101,26 @@ public class LoadingPoint extends View {
 	}
 	
 	
+	// A view that leaves its window is no longer redrawn or kept; one that comes back is again.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(!views_2.contains(this))
+			views_2.add(this);
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		views_2.remove(this);
+		super.onDetachedFromWindow();
+	}
+	
 	//LIFECYCLE METHOD DRAW
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// For a 120 px width, the dots sit at 30, 60 and 90 px.
 		int space = getWidth()/4;
-		int circle = (int)(space/2 - 2f * this.getResources().getDisplayMetrics().density / 160);
+		int circle = (int)(space/2 - 2f * this.getResources().getDisplayMetrics().density);
 		int midY = getHeight()/2;
 		
 		//Draw First circle

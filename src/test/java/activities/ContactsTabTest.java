@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import infinit.android.R;
 import managers.InfinitApiManager;
@@ -40,12 +41,14 @@ public class ContactsTabTest
 		TableProvider.install(MediaStore.AUTHORITY);
 	}
 
+	private ActivityController<MainActivity> main;
+
 	/** Main screen on the Contacts tab; returns its list. */
-	private static ListView contactsTab() throws Exception
+	private ListView contactsTab() throws Exception
 	{
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.tabContacts).performClick();
-		return (ListView) main.findViewById(R.id.listViewContactItems);
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.tabContacts).performClick();
+		return (ListView) main.get().findViewById(R.id.listViewContactItems);
 	}
 
 	private static ArrayList<String> names(ListView list)
@@ -83,6 +86,11 @@ public class ContactsTabTest
 		assertEquals("Dan Phone", ((TextView) details.findViewById(R.id.name)).getText().toString());
 		assertEquals("dan.tab@example.com", ((TextView) details.findViewById(R.id.email)).getText().toString());
 		assertEquals(Arrays.asList("Dan Phone"), sendFrom(details));
+
+		// Back on the tab with the search still typed, it runs again on the contacts read anew.
+		TableProvider.contact(41, "Dan Later", "dan.tab@example.org", null);
+		main.pause().resume();
+		assertEquals(Arrays.asList("Dan Later", "Dan Phone"), names(list));
 	}
 
 	/** Taps Send in the contact's details, picks the one picture and returns the chosen names. */

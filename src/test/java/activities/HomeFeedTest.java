@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -294,6 +295,7 @@ public class HomeFeedTest
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void tappingACardShowsItsFilesAndOpensAPicture() throws Exception
 	{
 		TestSupport.account("Gus Gray", email("Gus Gray"), "secret1");
@@ -303,6 +305,8 @@ public class HomeFeedTest
 		View card = card("From Hana Hill");
 		assertEquals(1, count(card, "shown.png"));
 		assertEquals(1, count(card, "other.txt"));
+		// Each file is an 80 dp square: 120 px at 240 dpi.
+		assertEquals(120, ((ViewGroup) cell(card)).getChildAt(0).getLayoutParams().width);
 		cell(card).performClick();
 		Intent intent = started();
 		assertEquals(FilePictureActivity.class.getName(), intent.getComponent().getClassName());

@@ -1,7 +1,9 @@
 package activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +16,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,6 +34,8 @@ import infinit.android.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -41,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import support.TestSupport;
@@ -114,13 +123,14 @@ public class LoginSignupActivityTest
 	public static class Gallery extends ContentProvider
 	{
 		static Object[] row;
+		static Cursor last;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
 		{
 			MatrixCursor cursor = new MatrixCursor(projection);
 			cursor.addRow(row);
-			return cursor;
+			return last = cursor;
 		}
 
 		@Override public boolean onCreate() { return true; }
@@ -227,6 +237,87 @@ public class LoginSignupActivityTest
 		assertEquals("eve@example.com", engine.selfEmail());
 		assertTrue(engine.avatar((int) engine.selfId()).length > 0);
 		assertEquals("secret1", App.DecrypPassword(login().getString("Password", "")));
+		// The form still shows the photo until the screen is gone.
+		assertFalse(((BitmapDrawable) photo.getBackground()).getBitmap().isRecycled());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aGalleryPictureThatCannotBeReadKeepsThePhoto() throws Exception
+	{
+		File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.jpg");
+		Files.write(broken.toPath(), "not a picture".getBytes());
+		Gallery.row = new Object[] { broken.getPath(), 90 };
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		Intent pick = new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8"));
+		for (int form : new int[] { R.id.fragmentRegisterByEmail, R.id.fragmentRegisterWithFacebook })
+		{
+			View photo = in(form, R.id.imgViewPhoto);
+			Drawable before = photo.getBackground();
+			photo(form, R.id.btnChoose, pick);
+			assertSame(before, photo.getBackground());
+			assertTrue(Gallery.last.isClosed());
+		}
+	}
+
+	@Test
+	public void backWithTheKeyboardOpenHidesTheFormThenLeaves() throws Exception
+	{
+		activity.findViewById(R.id.btnLogin).performClick();
+		View root = activity.findViewById(R.id.rootView);
+		View container = activity.findViewById(R.id.fragmentContainer);
+		int height = container.getHeight();
+		// The keyboard takes the lower half of the window, and the form's Back is tapped.
+		root.getLayoutParams().height = root.getHeight() / 2;
+		root.requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		in(R.id.fragmentLogin, R.id.btnBack).performClick();
+		root.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+		root.requestLayout();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		// The next frame lays the form out at the height given back on the keyboard's close.
+		root.requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(height, container.getHeight());
+		assertEquals(height, container.getTranslationY(), 0f);
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void leavingWhileTheServerAnswersStillLogsIn() throws Exception
+	{
+		TestSupport.account("Kim Lee", "kim@example.com", "secret1");
+		facebookProfile("503", "lou@example.com", "Lou", "Moss");
+		int[][] forms = { { R.id.btnLogin, R.id.fragmentLogin }, { R.id.btnSignupEmail, R.id.fragmentRegisterByEmail }, { R.id.btnSignupFacebook, R.id.fragmentRegisterWithFacebook } };
+		String[] emails = { "kim@example.com", "max@example.com", "lou@example.com" };
+		for (int i = 0; i < forms.length; i++)
+		{
+			InfinitApiManager.getInstance().logout();
+			login().edit().clear().commit();
+			ActivityController<LoginSignupActivity> screen = Robolectric.buildActivity(LoginSignupActivity.class).setup();
+			activity = screen.get();
+			activity.findViewById(forms[i][0]).performClick();
+			if (i < 2)
+			{
+				type(forms[i][1], R.id.editTextEmail, emails[i]);
+				type(forms[i][1], R.id.editTextPassword, "secret1");
+				if (i == 1)
+					type(forms[i][1], R.id.editTextFullName, "Max Ray");
+			}
+			else
+				TestSupport.waitUntil(() -> ((EditText) in(R.id.fragmentRegisterWithFacebook, R.id.editTextFullName)).getText().toString().equals("Lou Moss"));
+			// The server answers only once the user has left the screen.
+			synchronized (InfinitApiManager.getInstance())
+			{
+				in(forms[i][1], R.id.btnNext).performClick();
+				screen.pause().stop().destroy();
+			}
+			final String email = emails[i];
+			TestSupport.waitUntil(() -> login().getString("Mail", "").equals(email));
+			TestSupport.pass(300);
+			assertEquals(email, InfinitApiManager.getInstance().selfEmail());
+		}
 	}
 
 	@Test

@@ -10,11 +10,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
+import classes.ItemSendContactView;
+
 import infinit.android.R;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import managers.InfinitApiManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import support.TestSupport;
@@ -99,6 +104,29 @@ public class MainActivityTest
 		}
 		main.findViewById(R.id.btnSendFiles).performClick();
 		TestSupport.next(SendPickPicturesActivity.class);
+	}
+
+	@Test
+	public void closedScreensLeaveNoListenersBehind() throws Exception
+	{
+		TestSupport.account("Gil Hart", "gil@example.com", "secret1");
+		InfinitApiManager api = InfinitApiManager.getInstance();
+		api.login("gil@example.com", "secret1", "", "");
+		int avatars = api.getOnavataravailablelisteners().size();
+		int transactions = api.getOnPeerTransactionListener().size();
+		ItemSendContactView me = new ItemSendContactView();
+		me.setInfinitID((int) api.selfId());
+		me.setType(ItemSendContactView.TYPE.ME);
+		me.setName("Me");
+		// The main screen with its tabs, a contact's details and the recipient picker, opened then closed.
+		ActivityController<?>[] screens = { Robolectric.buildActivity(MainActivity.class).setup(),
+			Robolectric.buildActivity(ContactDetails.class, new Intent().putExtra("user", me)).setup(),
+			Robolectric.buildActivity(SendSelectPeopleActivity.class).setup() };
+		assertTrue(api.getOnavataravailablelisteners().size() > avatars);
+		for (ActivityController<?> screen : screens)
+			screen.pause().stop().destroy();
+		assertEquals(avatars, api.getOnavataravailablelisteners().size());
+		assertEquals(transactions, api.getOnPeerTransactionListener().size());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -168,6 +171,62 @@ public class SendFilesTest
 		assertEquals(new HashSet<String>(Arrays.asList("Bob Recent", "+15551234567", "eve@example.com", "frank@example.com", "grace@example.com")), sentTo);
 		for (FilesReceivedData record : DataManager.getInstance().getFileReceivedDatas())
 			assertEquals("party.jpg", record.getName());
+		// The records are on disk too: after a restart, with the list in memory gone, they are read back.
+		DataManager.getInstance().getFileReceivedDatas().clear();
+		DataManager.newInstance();
+		assertEquals(5, DataManager.getInstance().getFileReceivedDatas().size());
+	}
+
+	private static void backspace(EditText field)
+	{
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+	}
+
+	private static ArrayList<String> names(ContactsContainer chips)
+	{
+		ArrayList<String> names = new ArrayList<String>();
+		for (ItemSendContactView contact : chips.getContacts())
+			names.add(contact.getName());
+		return names;
+	}
+
+	@Test
+	public void backspaceSelectsThenRemovesTheLastChipOnly() throws Exception
+	{
+		InfinitApiManager.getInstance().register("Alice Chips", "alice.chips@example.com", "secret1");
+		SendSelectPeopleActivity screen = recipients(TableProvider.media(PICTURES, "c.jpg", 100));
+		ContactsContainer chips = (ContactsContainer) screen.findViewById(R.id.contactContainer);
+		EditText field = chips.getEditText();
+		for (String email : new String[] { "ann@example.com", "ben@example.com", "cid@example.com" })
+		{
+			field.setText(email);
+			field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			settle();
+		}
+
+		// The second backspace removes cid; the user taps ann's chip while cid fades out.
+		backspace(field);
+		backspace(field);
+		chips.getViews().get(0).performClick();
+		settle();
+		assertEquals(Arrays.asList("ann@example.com", "ben@example.com"), names(chips));
+		for (View chip : chips.getViews())
+			assertNotNull(chip.getParent());
+		assertNotNull(field.getParent());
+
+		// Me is added from the list, its chip selected, then Me is unticked in the list: the next
+		// backspace selects the last chip left.
+		ListView list = (ListView) screen.findViewById(R.id.listViewContactItems);
+		list.performItemClick(null, 0, 0);
+		settle();
+		chips.getViews().get(2).performClick();
+		list.performItemClick(null, 0, 0);
+		settle();
+		backspace(field);
+		backspace(field);
+		settle();
+		assertEquals(Arrays.asList("ann@example.com"), names(chips));
 	}
 
 	@Test

@@ -212,6 +212,7 @@ public class TimelineProvider implements
               Log.i("blink", "failed to create file");
               // A video with no thumbnail is skipped, and the search moves on to the transaction's
               // next received file.
+              hit = null;
               continue;
             }
             Bitmap thumb =
@@ -225,6 +226,7 @@ public class TimelineProvider implements
                 out.close();
               }
               catch (IOException e) {}
+              hit = null;
               continue;
             }
             thumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
