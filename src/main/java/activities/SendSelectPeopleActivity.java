@@ -661,14 +661,13 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 			        
 			        TextView newChamp;
 			        
-			        // Integer division truncates the scale. 480 dpi gives 3, 320 gives 2, and 240
-			        // gives 1, not 1.5.
-			        final int factoDP = (int) (getResources().getDisplayMetrics().densityDpi/160F);
+			        // The density scale: 480 dpi gives 3, 320 gives 2, and 240 gives 1.5.
+			        final float factoDP = getResources().getDisplayMetrics().densityDpi/160F;
 			        for(final String email : contact.getEmails())
 			        {
 			        	newChamp = new TextView(SendSelectPeopleActivity.this);
 			        	newChamp.setBackgroundResource(R.drawable.button_dialog_white_top_round);
-			        	newChamp.setPadding(15*factoDP, 15*factoDP, 15*factoDP, 15*factoDP);
+			        	newChamp.setPadding((int) (15*factoDP), (int) (15*factoDP), (int) (15*factoDP), (int) (15*factoDP));
 			        	newChamp.setMaxLines(1);
 			        	newChamp.setEllipsize(TextUtils.TruncateAt.END);
 			        	newChamp.setText(email);
@@ -696,7 +695,7 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 			        {
 			        	newChamp = new TextView(SendSelectPeopleActivity.this);
 			        	newChamp.setBackgroundResource(R.drawable.button_dialog_white_top_round);
-			        	newChamp.setPadding(10*factoDP, 10*factoDP, 10*factoDP, 10*factoDP);
+			        	newChamp.setPadding((int) (10*factoDP), (int) (10*factoDP), (int) (10*factoDP), (int) (10*factoDP));
 			        	newChamp.setMaxLines(2);
 			        	newChamp.setEllipsize(TextUtils.TruncateAt.END);
 			        	newChamp.setText(phone);

@@ -956,6 +956,7 @@ public class ImagesManager
                 // leaves bmp null.
                 InputStream is = (InputStream) new URL(path).getContent();
                 bmp = BitmapFactory.decodeStream(is);
+                is.close();
             }
             catch(Exception e)
             {

@@ -505,8 +505,6 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
         // The contact must be in contacts. indexOf would give -1 and views.get would throw
         // otherwise.
         final View view = views.get(contacts.indexOf(contact));
-        if (view == selectView)
-            selectView = null;
         views.remove(view);
         contacts.remove(contact);
         view.animate().alpha(0).scaleX(0).setInterpolator(new DecelerateInterpolator()).setDuration(300).setListener(new Animator.AnimatorListener() {

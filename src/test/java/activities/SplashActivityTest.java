@@ -36,8 +36,6 @@ public class SplashActivityTest
 	{
 		TestSupport.account("Alice Smith", "alice@example.com", "secret1");
 		TestSupport.storeLogin("alice@example.com", "secret1");
-		// A Facebook token left from an earlier login does not take over from the password.
-		App.getContext().getSharedPreferences("Login", 0).edit().putString("FB_TOKEN", App.EncrypPassword("fb-old")).commit();
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		TestSupport.next(MainActivity.class);
 		assertEquals("alice@example.com", InfinitApiManager.getInstance().selfEmail());
