@@ -160,8 +160,7 @@ public class CodeActivity extends Activity
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Only the Done action with exactly five characters, while no request is running,
-				// submits. Returning false
-				// leaves the editor's default Done handling in place.
+				// submits. Returning false leaves the editor's default Done handling in place.
 				if (actionId == EditorInfo.IME_ACTION_DONE && editNumber.getText().length() == 5 && !isProcessing) {
 					isProcessing = true;
 					btnSkip.setEnabled(false);

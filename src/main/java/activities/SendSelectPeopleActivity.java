@@ -953,7 +953,8 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 	{
 		boolean shouldRefresh = false;
 		
-		// An avatar that arrives before the loader has set the list is already read by the loader.
+		// Before the loader has set the list there is no row to update; the loader reads the
+		// avatars itself.
 		if(listViewContactItems.getAdapter() == null)
 			return;
 		

@@ -875,7 +875,7 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
                 }
             }, 3000);
         }
-        else if (DataManager.getInstance().isFirstTransfertCardToGhost()&&peerTransaction.senderDeviceId.equals(InfinitApiManager.getInstance().selfDeviceId())&&InfinitApiManager.getInstance().userById(peerTransaction.recipientId).ghost) {
+        else if (DataManager.getInstance().isFirstTransfertCardToGhost()&&peerTransaction.senderDeviceId.equals(InfinitApiManager.getInstance().selfDeviceId())&&peerTransaction.recipientId!=0&&InfinitApiManager.getInstance().userById(peerTransaction.recipientId).ghost) {
             // Reached for any ghost recipient of a transfer sent from this device.
             DataManager.getInstance().setFirstTransfertCardToGhost(false);
 

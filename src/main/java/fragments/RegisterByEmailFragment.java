@@ -125,8 +125,8 @@ public class RegisterByEmailFragment extends Fragment implements TextWatcher
 				textError.setVisibility(View.INVISIBLE);
 
 				// register() runs on a worker thread, and every view change is posted back with
-				// runOnUiThread.
-				// The activity of the tap stays set if the fragment is detached meanwhile.
+				// runOnUiThread, through the activity of the tap, which stays set if the fragment
+				// is detached meanwhile.
 				final Activity activity = getActivity();
 				new Thread(new Runnable()
 				{
