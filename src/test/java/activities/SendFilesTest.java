@@ -179,14 +179,6 @@ public class SendFilesTest
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
 	}
 
-	private static ArrayList<String> names(ContactsContainer chips)
-	{
-		ArrayList<String> names = new ArrayList<String>();
-		for (ItemSendContactView contact : chips.getContacts())
-			names.add(contact.getName());
-		return names;
-	}
-
 	@Test
 	public void backspaceRemovesTheChipItSelectedOnly() throws Exception
 	{
@@ -206,7 +198,9 @@ public class SendFilesTest
 		backspace(field);
 		chips.getViews().get(0).performClick();
 		settle();
-		assertEquals(Arrays.asList("ann@example.com", "ben@example.com"), names(chips));
+		assertEquals(2, chips.getContacts().size());
+		assertEquals("ann@example.com", chips.getContacts().get(0).getName());
+		assertEquals("ben@example.com", chips.getContacts().get(1).getName());
 		for (View chip : chips.getViews())
 			assertNotNull(chip.getParent());
 		assertNotNull(field.getParent());
