@@ -58,7 +58,7 @@ public class ContactDetails extends Activity implements InfinitApiManager.OnAvat
 		// Only non-phone contacts have avatars delivered by the API, so only they register for the
 		// callback, until onDestroy.
 		if (user.getType() != ItemSendContactView.TYPE.PHONE) {
-			InfinitApiManager.getInstance().getOnavataravailablelisteners().add(this);
+			InfinitApiManager.getInstance().getOnAvatarAvailableListeners().add(this);
 		}
 		
 		setContentView(R.layout.activity_contact_details);
@@ -264,7 +264,7 @@ public class ContactDetails extends Activity implements InfinitApiManager.OnAvat
 	@Override
 	protected void onDestroy()
 	{
-		InfinitApiManager.getInstance().getOnavataravailablelisteners().remove(this);
+		InfinitApiManager.getInstance().getOnAvatarAvailableListeners().remove(this);
 		super.onDestroy();
 	}
 	

@@ -145,7 +145,7 @@ public class MainActivity extends Activity
 	{
 		super.onPostCreate(savedInstanceState);
 		// Registered here, once the fragment's view (and its activityParent) exists.
-		InfinitApiManager.getInstance().getOnPeerTransactionListener().add(filesFragment);
+		InfinitApiManager.getInstance().getOnPeerTransactionListeners().add(filesFragment);
 	}
 	
 	@Override
@@ -176,7 +176,7 @@ public class MainActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		InfinitApiManager.getInstance().getOnPeerTransactionListener().remove(filesFragment);
+		InfinitApiManager.getInstance().getOnPeerTransactionListeners().remove(filesFragment);
 		if (instance == this) {
 			instance = null;
 		}
@@ -265,7 +265,7 @@ public class MainActivity extends Activity
 		if (requestCode == 0) {
 			// The camera hands back only a small bitmap, which updateAvatar needs as a file.
 			Bitmap bitmap = (Bitmap) data.getExtras().get("data");
-			File file = new File(DataManager.getInstance().getPathtemp(), "avatar.png");
+			File file = new File(DataManager.getInstance().getPathTemp(), "avatar.png");
 			try {
 				FileOutputStream out = new FileOutputStream(file);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

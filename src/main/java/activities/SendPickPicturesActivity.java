@@ -52,7 +52,7 @@ public class SendPickPicturesActivity extends Activity {
             }
         });
 
-        final ArrayList<ItemGalleryView> itemGalleryViews = App.getGalleryImagesPath();
+        final ArrayList<ItemGalleryView> itemGalleryViews = App.getGalleryItems();
 
         gridView = (GridView) findViewById(R.id.gridView);
         // Posted so the grid has been laid out; before that getWidth() is 0.

@@ -83,7 +83,7 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
         setContentView(R.layout.activity_send_select_people);
         
         //ajout au listener
-        InfinitApiManager.getInstance().getOnavataravailablelisteners().add(this);
+        InfinitApiManager.getInstance().getOnAvatarAvailableListeners().add(this);
 
         //récupères les paths
     	if(getIntent().getExtras() != null && getIntent().getExtras().getStringArrayList("paths") != null)
@@ -251,11 +251,11 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
         
         scrollViewContacts = (ScrollView)findViewById(R.id.scrollViewContacts);
         contactContainer = (ContactsContainer)findViewById(R.id.contactContainer);
-        contactContainer.setOnContactRemovedListener(new ContactsContainer.OnContactListChangedListener() 
+        contactContainer.setOnContactListChangedListener(new ContactsContainer.OnContactListChangedListener() 
         {
 			
 			@Override
-			public void OnCOntactRemoved(ItemSendContactView contact) 
+			public void OnContactRemoved(ItemSendContactView contact) 
 			{
 				// Clears the selection so the list row no longer shows as picked.
 				contact.setSelected(false);
@@ -265,7 +265,7 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 			}
 			
 			@Override
-			public void OnCOntactAdded(ItemSendContactView contact) 
+			public void OnContactAdded(ItemSendContactView contact) 
 			{
 				ContactsListChanged();
 			}
@@ -944,7 +944,7 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 	@Override
 	protected void onDestroy()
 	{
-		InfinitApiManager.getInstance().getOnavataravailablelisteners().remove(this);
+		InfinitApiManager.getInstance().getOnAvatarAvailableListeners().remove(this);
 		super.onDestroy();
 	}
 

@@ -95,9 +95,9 @@ public class SplashActivity extends Activity {
                         // A stored password wins; the Facebook token is only decrypted when there
                         // is no password.
                         if(!login.isEmpty() && !pass.isEmpty())
-                            pass = App.DecrypPassword(pass);
+                            pass = App.DecryptPassword(pass);
                         else if(!login.isEmpty() && !fb_token.isEmpty())
-                            fb_token = App.DecrypPassword(fb_token);
+                            fb_token = App.DecryptPassword(fb_token);
                     } catch (Exception e) {
                         // Any failure while reading or decrypting clears all three so the finally
                         // block sends the user to onboarding.

@@ -1024,7 +1024,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.ViewHo
 
             viewHolder.transfertInfo.setVisibility(View.VISIBLE);
             viewHolder.transfertInfoMessage.setText(transfert.getInfoMessage());
-            viewHolder.transfertInfoIcon.setImageResource(transfert.getIconRessourceInfoIcon());
+            viewHolder.transfertInfoIcon.setImageResource(transfert.getIconResourceInfoIcon());
 
             // The info button is optional. When it is inactive its listener is also cleared so a
             // recycled card does not dismiss another item.

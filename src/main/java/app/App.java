@@ -49,7 +49,7 @@ public class App extends Application
 	/**
 	 * AES-GCM with a random IV. The result is Base64 of the IV followed by the ciphertext and its tag.
 	 */
-	public static String EncrypPassword(String password) throws Exception
+	public static String EncryptPassword(String password) throws Exception
 	{
 		byte[] iv = new byte[IV_LENGTH];
 		new SecureRandom().nextBytes(iv);
@@ -64,10 +64,10 @@ public class App extends Application
 	}
 
 	/**
-	 * Throws when the text was not made by EncrypPassword with this install's key: the GCM tag
+	 * Throws when the text was not made by EncryptPassword with this install's key: the GCM tag
 	 * check fails.
 	 */
-	public static String DecrypPassword(String encrypted) throws Exception
+	public static String DecryptPassword(String encrypted) throws Exception
 	{
 		byte[] data = Base64.decode(encrypted, Base64.NO_WRAP);
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -117,7 +117,7 @@ public class App extends Application
 	/**
 	 * The device's pictures and videos, newest first.
 	 */
-	public static ArrayList<ItemGalleryView> getGalleryImagesPath()
+	public static ArrayList<ItemGalleryView> getGalleryItems()
 	{
 		ArrayList<ItemGalleryView> items = new ArrayList<ItemGalleryView>();
 		Cursor pictures = query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

@@ -35,7 +35,7 @@ public class Transfert
 	private int iconResourcePositive;
 	private int iconResourceNegative;
 	private String infoMessage;
-	private int iconRessourceInfoIcon;
+	private int iconResourceInfoIcon;
 	private boolean btnInfoActive;
 
 	public TYPE getType()
@@ -249,14 +249,14 @@ public class Transfert
 		this.infoMessage = infoMessage;
 	}
 
-	public int getIconRessourceInfoIcon()
+	public int getIconResourceInfoIcon()
 	{
-		return iconRessourceInfoIcon;
+		return iconResourceInfoIcon;
 	}
 
-	public void setIconRessourceInfoIcon(int iconRessourceInfoIcon)
+	public void setIconResourceInfoIcon(int iconResourceInfoIcon)
 	{
-		this.iconRessourceInfoIcon = iconRessourceInfoIcon;
+		this.iconResourceInfoIcon = iconResourceInfoIcon;
 	}
 
 	public boolean isBtnInfoActive()

@@ -53,7 +53,7 @@ public class ContactsFragment extends Fragment implements InfinitApiManager.OnAv
 		
 		activityParent = getActivity();
 		
-		InfinitApiManager.getInstance().getOnavataravailablelisteners().add(this);				
+		InfinitApiManager.getInstance().getOnAvatarAvailableListeners().add(this);				
 		
 		btnAdd = (ImageView)view.findViewById(R.id.btnAdd);
 		btnAdd.setOnClickListener(new View.OnClickListener() {
@@ -423,7 +423,7 @@ public class ContactsFragment extends Fragment implements InfinitApiManager.OnAv
 	
 	@Override
 	public void onDestroyView() {
-		InfinitApiManager.getInstance().getOnavataravailablelisteners().remove(this);
+		InfinitApiManager.getInstance().getOnAvatarAvailableListeners().remove(this);
 		super.onDestroyView();
 	}
 	

@@ -286,7 +286,7 @@ public class FilesFragment extends Fragment implements InfinitApiManager.OnPeerT
 				
 				// The download path is joined without a separator, so it must already end with
 				// one. Tutorial videos come first, and only if they exist on disk.
-				File fileSelf = new File(DataManager.getInstance().getPathdownload() + "How To Send To Self.mp4");
+				File fileSelf = new File(DataManager.getInstance().getPathDownload() + "How To Send To Self.mp4");
 				if (fileSelf.exists())
 				{
 					FileInfinit howtoSendSelf = new FileInfinit();
@@ -299,7 +299,7 @@ public class FilesFragment extends Fragment implements InfinitApiManager.OnPeerT
 					files.add(howtoSendSelf);
 				}
 				
-				File fileSomeone = new File(DataManager.getInstance().getPathdownload() + "How To Send To Someone.mp4");
+				File fileSomeone = new File(DataManager.getInstance().getPathDownload() + "How To Send To Someone.mp4");
 				if (fileSomeone.exists())
 				{
 					FileInfinit howtoSendSomeone = new FileInfinit();

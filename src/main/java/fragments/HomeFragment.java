@@ -58,13 +58,13 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         activityParent=getActivity();
-        InfinitApiManager.getInstance().getOnavataravailablelisteners().add(this);
+        InfinitApiManager.getInstance().getOnAvatarAvailableListeners().add(this);
 
         // The onboarding card is added before any transaction, so the list is never empty.
         Transfert t = new Transfert();
         t.setType(Transfert.TYPE.INFO);
         t.setInfoMessage("Your current transfers and notifications show up here.");
-        t.setIconRessourceInfoIcon(R.drawable.home_icon_onboarding_feed);
+        t.setIconResourceInfoIcon(R.drawable.home_icon_onboarding_feed);
         t.setBtnInfoActive(false);
         transferts.add(0, t);
 
@@ -108,7 +108,7 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
                     Calendar c = Calendar.getInstance();
                     // transaction.mtime est en secondes et non en millisecondes
                     c.setTimeInMillis((long) (transfert.getTime() * 1000.0));
-                    newItem.setPathData(DataManager.getInstance().getPathdownload() + new SimpleDateFormat("MM-dd-yyyy").format(c.getTime()) + "/" + s);
+                    newItem.setPathData(DataManager.getInstance().getPathDownload() + new SimpleDateFormat("MM-dd-yyyy").format(c.getTime()) + "/" + s);
                     filesInfinit.add(newItem);
                 }
             }
@@ -163,8 +163,8 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
 
         // The membership check keeps a recreated view from registering this fragment as a
         // transaction listener twice.
-        if (!InfinitApiManager.getInstance().getOnPeerTransactionListener().contains(this))
-            InfinitApiManager.getInstance().getOnPeerTransactionListener().add(this);
+        if (!InfinitApiManager.getInstance().getOnPeerTransactionListeners().contains(this))
+            InfinitApiManager.getInstance().getOnPeerTransactionListeners().add(this);
 
         return view;
     }
@@ -246,7 +246,7 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
                             // Received paths here are the download path, a slash and the name,
                             // with no date folder. The FINISHED handler replaces them with the
                             // moved files.
-                            newItem.setPathData(DataManager.getInstance().getPathdownload() + "/" + s);
+                            newItem.setPathData(DataManager.getInstance().getPathDownload() + "/" + s);
                             filesInfinit.add(newItem);
                         }
                         transfert.setFilesInfinit(filesInfinit);
@@ -480,14 +480,14 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
                         // The destination is the download path followed by the transaction date as
                         // MM-dd-yyyy and a slash. It is built from mtime, which is in seconds,
                         // multiplied by 1000.
-                        String path = DataManager.getInstance().getPathdownload()+new SimpleDateFormat("MM-dd-yyyy").format(c.getTime())+"/";
+                        String path = DataManager.getInstance().getPathDownload()+new SimpleDateFormat("MM-dd-yyyy").format(c.getTime())+"/";
 
                         if(!new File(path).exists())
                             new File(path).mkdirs();
 
                         // Source layout: download directory, then the own user's metaId, then the
                         // transaction metaId.
-                        String loc = InfinitApiManager.getInstance().getDownloaddir()+"/"+InfinitApiManager.getInstance().userById((int) InfinitApiManager.getInstance().selfId()).metaId+"/"+peerTransaction.metaId;
+                        String loc = InfinitApiManager.getInstance().getDownloadDir()+"/"+InfinitApiManager.getInstance().userById((int) InfinitApiManager.getInstance().selfId()).metaId+"/"+peerTransaction.metaId;
 
                         File file = new File(loc);
 
@@ -738,7 +738,7 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
                             {
                                 FileInfinit newItem = new FileInfinit();
                                 newItem.setName(s);
-                                newItem.setPathData(DataManager.getInstance().getPathdownload() + "/" + s);
+                                newItem.setPathData(DataManager.getInstance().getPathDownload() + "/" + s);
                                 filesInfinit.add(newItem);
                             }
                             transfert.setFilesInfinit(filesInfinit);
@@ -819,7 +819,7 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
                             Transfert t = new Transfert();
                             t.setType(Transfert.TYPE.INFO);
                             t.setInfoMessage("Rest assured! Closing Infinit won't stop your transfer.");
-                            t.setIconRessourceInfoIcon(R.drawable.home_icon_onboarding_background);
+                            t.setIconResourceInfoIcon(R.drawable.home_icon_onboarding_background);
                             t.setBtnInfoActive(false);
                             transferts.add(0, t);
                             mAdapter.notifyDataSetChanged();
@@ -843,7 +843,7 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
             Transfert t = new Transfert();
             t.setType(Transfert.TYPE.INFO);
             t.setInfoMessage("Install Infinit on another device to retrieve your file.");
-            t.setIconRessourceInfoIcon(R.drawable.home_icon_onboarding_self);
+            t.setIconResourceInfoIcon(R.drawable.home_icon_onboarding_self);
             t.setBtnInfoActive(false);
             transferts.add(0, t);
             mAdapter.notifyDataSetChanged();
@@ -866,7 +866,7 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
                             Transfert t = new Transfert();
                             t.setType(Transfert.TYPE.INFO);
                             t.setInfoMessage("We'll let you know when " + InfinitApiManager.getInstance().userById(peerTransaction.recipientId).fullname + " receives your files.");
-                            t.setIconRessourceInfoIcon(R.drawable.home_icon_onboarding_sent);
+                            t.setIconResourceInfoIcon(R.drawable.home_icon_onboarding_sent);
                             t.setBtnInfoActive(false);
                             transferts.add(0, t);
                             mAdapter.notifyDataSetChanged();
@@ -888,7 +888,7 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
                                         Transfert t = new Transfert();
                                         t.setType(Transfert.TYPE.INFO);
                                         t.setInfoMessage("All set! A message will be sent to " + InfinitApiManager.getInstance().userById(peerTransaction.recipientId).fullname + ".");
-                                        t.setIconRessourceInfoIcon(R.drawable.home_icon_onboarding_sent);
+                                        t.setIconResourceInfoIcon(R.drawable.home_icon_onboarding_sent);
                                         t.setBtnInfoActive(false);
                                         transferts.add(0, t);
                                         mAdapter.notifyDataSetChanged();
@@ -939,8 +939,8 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
 
     @Override
     public void onDestroyView() {
-        InfinitApiManager.getInstance().getOnPeerTransactionListener().remove(this);
-        InfinitApiManager.getInstance().getOnavataravailablelisteners().remove(this);
+        InfinitApiManager.getInstance().getOnPeerTransactionListeners().remove(this);
+        InfinitApiManager.getInstance().getOnAvatarAvailableListeners().remove(this);
         super.onDestroyView();
     }
 

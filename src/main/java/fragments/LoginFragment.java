@@ -139,7 +139,7 @@ public class LoginFragment extends Fragment implements TextWatcher {
                 final SharedPreferences mPreferences = activity.getSharedPreferences("Login", Context.MODE_PRIVATE);
                 final Editor editor = mPreferences.edit();
                 editor.putString("Mail", LoginFragment.this.editTextEmail.getText().toString());
-                editor.putString("Password", App.EncrypPassword(LoginFragment.this.editTextPassword.getText().toString()));
+                editor.putString("Password", App.EncryptPassword(LoginFragment.this.editTextPassword.getText().toString()));
                 // Clearing FB_TOKEN keeps one stored login method: a password login blanks the
                 // Facebook token, and the Facebook path blanks Password.
                 editor.putString("FB_TOKEN", "");
@@ -381,10 +381,10 @@ public class LoginFragment extends Fragment implements TextWatcher {
                           final Editor editor = mPreferences.edit();
                           editor.putString("Mail", user.getProperty("email").toString());
                           editor.putString("Password", "");
-                          // The access token is stored through the same App.EncrypPassword call as
+                          // The access token is stored through the same App.EncryptPassword call as
                           // the password. Password is blanked so only the Facebook credentials
                           // remain.
-                          editor.putString("FB_TOKEN", App.EncrypPassword(fbSession.getAccessToken()));
+                          editor.putString("FB_TOKEN", App.EncryptPassword(fbSession.getAccessToken()));
                           editor.commit();
                         } catch (final Exception e) {}
                         LoginFragment.this.getActivity().runOnUiThread(new Runnable() {

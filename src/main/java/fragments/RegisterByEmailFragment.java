@@ -159,13 +159,13 @@ public class RegisterByEmailFragment extends Fragment implements TextWatcher
 							// save the credentials for the next login
 							try
 							{
-								// Stores the mail and the App.EncrypPassword form of the password
+								// Stores the mail and the App.EncryptPassword form of the password
 								// for the next login, and clears FB_TOKEN. Any failure here is
 								// ignored and does not block navigation.
 								SharedPreferences mPreferences = activity.getSharedPreferences("Login",activity.MODE_PRIVATE);
 								SharedPreferences.Editor editor = mPreferences.edit();
 								editor.putString("Mail", editTextEmail.getText().toString());
-								editor.putString("Password", App.EncrypPassword(editTextPassword.getText().toString()));
+								editor.putString("Password", App.EncryptPassword(editTextPassword.getText().toString()));
 								editor.putString("FB_TOKEN", "");
 								editor.commit();
 							}

@@ -167,9 +167,9 @@ public class RegisterWithFacebookFragment extends Fragment implements TextWatche
 									editor.putString("Mail", editTextEmail.getText().toString());
 									// The password is cleared so the stored login is identified
 									// only by the mail and the Facebook token. The token is saved
-									// in the form App.EncrypPassword returns.
+									// in the form App.EncryptPassword returns.
 									editor.putString("Password", "");
-									editor.putString("FB_TOKEN", App.EncrypPassword(facebookToken));
+									editor.putString("FB_TOKEN", App.EncryptPassword(facebookToken));
 									editor.commit();
 								}
 								catch (Exception ex) {}

@@ -72,7 +72,7 @@ public class SettingsFragment extends Fragment implements InfinitApiManager.OnAv
 		activityParent = this.getActivity();
 
 		// Registers this fragment for avatar callbacks, until onDestroyView.
-		InfinitApiManager.getInstance().getOnavataravailablelisteners().add(this);
+		InfinitApiManager.getInstance().getOnAvatarAvailableListeners().add(this);
 		settingTitle = (TextView) view.findViewById(R.id.settingTitle);
 		settingTitle.setText(InfinitApiManager.getInstance().selfFullname());
 
@@ -226,9 +226,9 @@ public class SettingsFragment extends Fragment implements InfinitApiManager.OnAv
 						} else {
 							try {
 								// setEmail needs the current password. It comes from the "Login"
-								// preferences, passed through App.DecrypPassword, and defaults to
+								// preferences, passed through App.DecryptPassword, and defaults to
 								// an empty string when none is stored.
-								InfinitApiManager.getInstance().setEmail(editText.getText().toString(), App.DecrypPassword(activityParent.getSharedPreferences("Login", 0).getString("Password", "")));
+								InfinitApiManager.getInstance().setEmail(editText.getText().toString(), App.DecryptPassword(activityParent.getSharedPreferences("Login", 0).getString("Password", "")));
 								settingEmail.setText(editText.getText().toString());
 								dialog.dismiss();
 								// After a successful change the logout handler runs, which clears
@@ -345,7 +345,7 @@ public class SettingsFragment extends Fragment implements InfinitApiManager.OnAv
 								try {
 									SharedPreferences mPreferences = activityParent.getSharedPreferences("Login", 0);
 									SharedPreferences.Editor editor = mPreferences.edit();
-									editor.putString("Password", App.EncrypPassword(editTextNewPassword.getText().toString()));
+									editor.putString("Password", App.EncryptPassword(editTextNewPassword.getText().toString()));
 									editor.commit();
 								}catch (Exception exep){}
 								// The logout runs before dismiss. The logout finishes the parent
@@ -653,7 +653,7 @@ public class SettingsFragment extends Fragment implements InfinitApiManager.OnAv
 
 	@Override
 	public void onDestroyView() {
-		InfinitApiManager.getInstance().getOnavataravailablelisteners().remove(this);
+		InfinitApiManager.getInstance().getOnAvatarAvailableListeners().remove(this);
 		super.onDestroyView();
 	}
 

@@ -310,7 +310,7 @@ public class DataManager
 		editor.commit();
 	}
 
-	public String getPathtemp()
+	public String getPathTemp()
 	{
 		return pathTemp;
 	}
@@ -347,7 +347,7 @@ public class DataManager
 		editor.commit();
 	}
 
-	public String getPathdownload()
+	public String getPathDownload()
 	{
 		return pathDownload;
 	}

@@ -42,8 +42,8 @@ public class InfinitApiManager extends State {
 
   private static final int periodPollMilliseconde = 500;
 
-  private ArrayList<OnLinkTransactionListener> onLinkTransactionListener;
-  private ArrayList<OnPeerTransactionListener> onPeerTransactionListener;
+  private ArrayList<OnLinkTransactionListener> onLinkTransactionListeners;
+  private ArrayList<OnPeerTransactionListener> onPeerTransactionListeners;
   private ArrayList<OnConnectionListener> onConnectionListeners;
   private ArrayList<OnAvatarAvailableListener> onAvatarAvailableListeners;
 
@@ -64,7 +64,7 @@ public class InfinitApiManager extends State {
     tempDir = App.getContext().getExternalFilesDir(null) + "/Infinit/Temp";
   }
 
-  public ArrayList<OnAvatarAvailableListener> getOnavataravailablelisteners() {
+  public ArrayList<OnAvatarAvailableListener> getOnAvatarAvailableListeners() {
     return onAvatarAvailableListeners;
   }
 
@@ -80,8 +80,8 @@ public class InfinitApiManager extends State {
    */
   private InfinitApiManager() {
     onAvatarAvailableListeners = new ArrayList<OnAvatarAvailableListener>();
-    onLinkTransactionListener = new ArrayList<OnLinkTransactionListener>();
-    onPeerTransactionListener = new ArrayList<OnPeerTransactionListener>();
+    onLinkTransactionListeners = new ArrayList<OnLinkTransactionListener>();
+    onPeerTransactionListeners = new ArrayList<OnPeerTransactionListener>();
     onConnectionListeners = new ArrayList<OnConnectionListener>();
 
     File fileDowndloadDir = new File(downloadDir);
@@ -230,12 +230,12 @@ public class InfinitApiManager extends State {
   public void onPeerTransaction(PeerTransaction transaction) {
     User u = userById(transaction.senderId);
     System.err.printf("Peer transaction from %s, status=%s\n", u.fullname, transaction.status);
-    for (int i = 0; i < onPeerTransactionListener.size(); ++i) {
-      OnPeerTransactionListener listener = onPeerTransactionListener.get(i);
+    for (int i = 0; i < onPeerTransactionListeners.size(); ++i) {
+      OnPeerTransactionListener listener = onPeerTransactionListeners.get(i);
       if (listener != null)
         listener.OnPeerTransaction(transaction);
       else
-        onPeerTransactionListener.remove(i--);
+        onPeerTransactionListeners.remove(i--);
     }
   }
 
@@ -245,12 +245,12 @@ public class InfinitApiManager extends State {
     // Transactions whose link string is still empty are logged but not forwarded to listeners.
     if (link.link.equals(""))
       return;
-    for (int i = 0; i < onLinkTransactionListener.size(); ++i) {
-      OnLinkTransactionListener listener = onLinkTransactionListener.get(i);
+    for (int i = 0; i < onLinkTransactionListeners.size(); ++i) {
+      OnLinkTransactionListener listener = onLinkTransactionListeners.get(i);
       if (listener != null)
         listener.OnLinkTransaction(link);
       else
-        onLinkTransactionListener.remove(i--);
+        onLinkTransactionListeners.remove(i--);
     }
   }
 
@@ -288,23 +288,23 @@ public class InfinitApiManager extends State {
     args = new String[]{};
   }
 
-  public ArrayList<OnLinkTransactionListener> getOnLinkTransactionListener() {
-    return onLinkTransactionListener;
+  public ArrayList<OnLinkTransactionListener> getOnLinkTransactionListeners() {
+    return onLinkTransactionListeners;
   }
 
-  public ArrayList<OnPeerTransactionListener> getOnPeerTransactionListener() {
-    return onPeerTransactionListener;
+  public ArrayList<OnPeerTransactionListener> getOnPeerTransactionListeners() {
+    return onPeerTransactionListeners;
   }
 
   public ArrayList<OnConnectionListener> getOnConnectionListeners() {
     return onConnectionListeners;
   }
 
-  public String getPersistentconfigdir() {
+  public String getPersistentConfigDir() {
     return persistentConfigDir;
   }
 
-  public String getDownloaddir() {
+  public String getDownloadDir() {
     return downloadDir;
   }
 

@@ -141,7 +141,7 @@ public class Utils
 	public static void refreshDownload()
 	{
 		ArrayList<String> paths = new ArrayList<String>();
-		addFiles(new File(DataManager.getInstance().getPathdownload()), paths);
+		addFiles(new File(DataManager.getInstance().getPathDownload()), paths);
 		if (!paths.isEmpty())
 			MediaScannerConnection.scanFile(App.getContext(), paths.toArray(new String[paths.size()]), null, null);
 	}

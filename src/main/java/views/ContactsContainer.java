@@ -46,7 +46,7 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
     private Context context;
     private int margin;
     private View selectView;
-    private OnContactListChangedListener onContactRemovedListener;
+    private OnContactListChangedListener onContactListChangedListener;
 
     public ContactsContainer(Context context) {
         super(context);
@@ -66,7 +66,7 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
     private void Init(Context context) {
         // Registers with the shared InfinitApiManager instance so avatars arriving later update
         // the chips, until the view is detached.
-        InfinitApiManager.getInstance().getOnavataravailablelisteners().add(this);
+        InfinitApiManager.getInstance().getOnAvatarAvailableListeners().add(this);
         this.context = context;
         setOnClickListener(clickListener);
         // 5 dp in pixels, e.g. 480 dpi gives 15 px. Used as the gap between chips and between
@@ -250,8 +250,8 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
             views.remove(removedView);
             // On this path the listener hears of the removal at once. In removeContact it hears
             // only after the animation ends.
-            if (onContactRemovedListener != null) {
-                onContactRemovedListener.OnCOntactRemoved(contact);
+            if (onContactListChangedListener != null) {
+                onContactListChangedListener.OnContactRemoved(contact);
             }
             removedView.animate().alpha(0).scaleX(0).setInterpolator(new DecelerateInterpolator()).setDuration(300).setListener(new Animator.AnimatorListener() {
                 @Override
@@ -452,8 +452,8 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
                 }
             });
 
-            if (onContactRemovedListener != null) {
-                onContactRemovedListener.OnCOntactAdded(contact);
+            if (onContactListChangedListener != null) {
+                onContactListChangedListener.OnContactAdded(contact);
             }
         }
     }
@@ -519,8 +519,8 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
                     ((LinearLayout) view.getParent()).removeView(view);
                     // The removal callback fires only after the fade-out, and only if the chip was
                     // still attached.
-                    if (onContactRemovedListener != null) {
-                        onContactRemovedListener.OnCOntactRemoved(contact);
+                    if (onContactListChangedListener != null) {
+                        onContactListChangedListener.OnContactRemoved(contact);
                     }
                     LinearLayout tempLL = containers.get(0);
                     while (tempLL != getChildAt(getChildCount()-1)) {
@@ -573,18 +573,18 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
     }
 
     public interface OnContactListChangedListener {
-        void OnCOntactAdded(ItemSendContactView newContact);
+        void OnContactAdded(ItemSendContactView newContact);
 
-        void OnCOntactRemoved(ItemSendContactView removedContact);
+        void OnContactRemoved(ItemSendContactView removedContact);
     }
 
 
-    public OnContactListChangedListener getOnContactRemovedListener() {
-        return onContactRemovedListener;
+    public OnContactListChangedListener getOnContactListChangedListener() {
+        return onContactListChangedListener;
     }
 
-    public void setOnContactRemovedListener(OnContactListChangedListener onContactRemovedListener) {
-        this.onContactRemovedListener = onContactRemovedListener;
+    public void setOnContactListChangedListener(OnContactListChangedListener onContactListChangedListener) {
+        this.onContactListChangedListener = onContactListChangedListener;
     }
 
     /**
@@ -610,7 +610,7 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
     @Override
     protected void onDetachedFromWindow() {
         // The screen is closing: the shared manager lets go of this view and its activity.
-        InfinitApiManager.getInstance().getOnavataravailablelisteners().remove(this);
+        InfinitApiManager.getInstance().getOnAvatarAvailableListeners().remove(this);
         super.onDetachedFromWindow();
     }
 

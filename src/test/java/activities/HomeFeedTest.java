@@ -138,7 +138,7 @@ public class HomeFeedTest
 	private static File received(String name) throws Exception
 	{
 		String day = new SimpleDateFormat("MM-dd-yyyy").format(new Date((long) (api.peerTransactions()[0].mtime * 1000)));
-		return new File(DataManager.getInstance().getPathdownload() + day + "/" + name);
+		return new File(DataManager.getInstance().getPathDownload() + day + "/" + name);
 	}
 
 	/** The feed, laid out so each card is bound. */

@@ -159,7 +159,7 @@ public class LoginSignupActivityTest
 		assertTrue(activity.isFinishing());
 		assertEquals("dan@example.com", login().getString("Mail", ""));
 		assertNotEquals("secret1", login().getString("Password", ""));
-		assertEquals("secret1", App.DecrypPassword(login().getString("Password", "")));
+		assertEquals("secret1", App.DecryptPassword(login().getString("Password", "")));
 
 		InfinitApiManager.getInstance().logout();
 		start();
@@ -196,7 +196,7 @@ public class LoginSignupActivityTest
 		assertEquals("gil@example.com", login().getString("Mail", ""));
 		assertEquals("", login().getString("Password", "x"));
 		assertNotEquals("fb-501", login().getString("FB_TOKEN", ""));
-		assertEquals("fb-501", App.DecrypPassword(login().getString("FB_TOKEN", "")));
+		assertEquals("fb-501", App.DecryptPassword(login().getString("FB_TOKEN", "")));
 	}
 
 	@Test
@@ -236,7 +236,7 @@ public class LoginSignupActivityTest
 		assertEquals("Eve Adams", engine.selfFullname());
 		assertEquals("eve@example.com", engine.selfEmail());
 		assertTrue(engine.avatar((int) engine.selfId()).length > 0);
-		assertEquals("secret1", App.DecrypPassword(login().getString("Password", "")));
+		assertEquals("secret1", App.DecryptPassword(login().getString("Password", "")));
 		// The form still shows the photo until the screen is gone.
 		assertFalse(((BitmapDrawable) photo.getBackground()).getBitmap().isRecycled());
 	}
@@ -353,6 +353,6 @@ public class LoginSignupActivityTest
 		assertEquals("ivy@example.com", engine.selfEmail());
 		assertEquals("Ivy J. Jones", engine.selfFullname());
 		assertTrue(engine.avatar((int) engine.selfId()).length > 0);
-		assertEquals("fb-502", App.DecrypPassword(login().getString("FB_TOKEN", "")));
+		assertEquals("fb-502", App.DecryptPassword(login().getString("FB_TOKEN", "")));
 	}
 }

@@ -112,8 +112,8 @@ public class MainActivityTest
 		TestSupport.account("Gil Hart", "gil@example.com", "secret1");
 		InfinitApiManager api = InfinitApiManager.getInstance();
 		api.login("gil@example.com", "secret1", "", "");
-		int avatars = api.getOnavataravailablelisteners().size();
-		int transactions = api.getOnPeerTransactionListener().size();
+		int avatars = api.getOnAvatarAvailableListeners().size();
+		int transactions = api.getOnPeerTransactionListeners().size();
 		ItemSendContactView me = new ItemSendContactView();
 		me.setInfinitID((int) api.selfId());
 		me.setType(ItemSendContactView.TYPE.ME);
@@ -122,11 +122,11 @@ public class MainActivityTest
 		ActivityController<?>[] screens = { Robolectric.buildActivity(MainActivity.class).setup(),
 			Robolectric.buildActivity(ContactDetails.class, new Intent().putExtra("user", me)).setup(),
 			Robolectric.buildActivity(SendSelectPeopleActivity.class).setup() };
-		assertTrue(api.getOnavataravailablelisteners().size() > avatars);
+		assertTrue(api.getOnAvatarAvailableListeners().size() > avatars);
 		for (ActivityController<?> screen : screens)
 			screen.pause().stop().destroy();
-		assertEquals(avatars, api.getOnavataravailablelisteners().size());
-		assertEquals(transactions, api.getOnPeerTransactionListener().size());
+		assertEquals(avatars, api.getOnAvatarAvailableListeners().size());
+		assertEquals(transactions, api.getOnPeerTransactionListeners().size());
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public class SplashActivityTest
 		InfinitApiManager.getInstance().facebookConnect("fb-42", "carol@example.com", "", null);
 		InfinitApiManager.getInstance().logout();
 		App.getContext().getSharedPreferences("Login", 0).edit().putString("Mail", "carol@example.com")
-			.putString("Password", "").putString("FB_TOKEN", App.EncrypPassword("fb-42")).commit();
+			.putString("Password", "").putString("FB_TOKEN", App.EncryptPassword("fb-42")).commit();
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		TestSupport.next(MainActivity.class);
 		assertEquals("carol@example.com", InfinitApiManager.getInstance().selfEmail());

@@ -15,15 +15,15 @@ public class AppTest
 	@Test
 	public void encryptedPasswordIsUnreadableAndDecryptsBack() throws Exception
 	{
-		String encrypted = App.EncrypPassword("my secret");
+		String encrypted = App.EncryptPassword("my secret");
 
 		assertFalse(encrypted.contains("my secret"));
-		assertEquals("my secret", App.DecrypPassword(encrypted));
+		assertEquals("my secret", App.DecryptPassword(encrypted));
 	}
 
 	@Test(expected = Exception.class)
 	public void stringNotMadeByEncryptIsRefused() throws Exception
 	{
-		App.DecrypPassword("bXkgc2VjcmV0IGJ1dCBub3QgZW5jcnlwdGVkIGhlcmU=");
+		App.DecryptPassword("bXkgc2VjcmV0IGJ1dCBub3QgZW5jcnlwdGVkIGhlcmU=");
 	}
 }

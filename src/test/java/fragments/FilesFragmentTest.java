@@ -58,7 +58,7 @@ public class FilesFragmentTest
 	public void reset() throws Exception
 	{
 		TestSupport.reset();
-		Utils.DeleteRecursive(new File(DataManager.getInstance().getPathdownload()));
+		Utils.DeleteRecursive(new File(DataManager.getInstance().getPathDownload()));
 	}
 
 	/** Bob sends the files to the recipient, who logs in, accepts them in the engine and opens the Files tab. */

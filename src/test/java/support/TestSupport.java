@@ -84,7 +84,7 @@ public final class TestSupport
 	public static void storeLogin(String email, String password) throws Exception
 	{
 		App.getContext().getSharedPreferences("Login", 0).edit().putString("Mail", email)
-			.putString("Password", App.EncrypPassword(password)).putString("FB_TOKEN", "").commit();
+			.putString("Password", App.EncryptPassword(password)).putString("FB_TOKEN", "").commit();
 	}
 
 	/** Waits for the next activity the app starts and brings it up. */

@@ -75,9 +75,9 @@ public class TimelineProvider implements
       try
       {
         if (!mail.isEmpty() && !password.isEmpty())
-            password = App.DecrypPassword(password);
+            password = App.DecryptPassword(password);
         else if (!mail.isEmpty() && !fbToken.isEmpty())
-          fbToken  = App.DecrypPassword(fbToken);
+          fbToken  = App.DecryptPassword(fbToken);
       }
       catch (Exception e)
       {
