@@ -103,7 +103,7 @@ public class FileDirectoryActivity extends Activity
 					if (file.getType() == FileInfinit.TYPE.PICTURE) {
 						startActivity(new Intent(FileDirectoryActivity.this,FilePictureActivity.class).putExtra("file",file));
 					} else if (file.getType() == FileInfinit.TYPE.VIDEO) {
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						try {
 							// The chooser is wrapped in a try so that a missing handler shows a
 							// toast instead of crashing.
@@ -116,7 +116,7 @@ public class FileDirectoryActivity extends Activity
 						// level at a time.
 						startActivity(new Intent(FileDirectoryActivity.this,FileDirectoryActivity.class).putExtra("pathDirectory",file.getPathData()));
 					} else {
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						try {
 							FileDirectoryActivity.this.startActivity(Intent.createChooser(intent.setDataAndType(Uri.fromFile(new File(file.getPathData())),"*/*"), "Open "+file.getName()));
 						} catch (Exception e) {
@@ -252,8 +252,8 @@ public class FileDirectoryActivity extends Activity
 	private void Refresh() {
 		files.clear();
 		try {
-			File file = new File(path);
-			for (File f : file.listFiles()) {
+			File directory = new File(path);
+			for (File f : directory.listFiles()) {
 				FileInfinit fi = new FileInfinit();
 				fi.setName(f.getName());
 				fi.setPathData(f.getAbsolutePath());

@@ -129,7 +129,7 @@ public class FilePictureActivity extends Activity
 						// Takes the directory part by cutting the name off the end of the path.
 						// For example, path "/dir/a.jpg" with name "a.jpg" gives "/dir/". This
 						// only holds while the path ends with the current name.
-						String oldPath = file.getPathData().substring(0, file.getPathData().length() - file.getName().length());
+						String directoryPath = file.getPathData().substring(0, file.getPathData().length() - file.getName().length());
 
 						file.setName(editText.getText().toString());
 						title.setText(editText.getText().toString());
@@ -141,16 +141,16 @@ public class FilePictureActivity extends Activity
 							FilesReceivedData frd = DataManager.getInstance().getFileReceivedDatas().get(i);
 							if (frd.getPathFile().equals(file.getPathData()))
 							{
-								frd.setPathFile(oldPath + file.getName());
+								frd.setPathFile(directoryPath + file.getName());
 							}
 						}
 						DataManager.getInstance().saveFilesReceivedData();
 						
-						// The new path is oldPath plus the new name, so an edited name with a
+						// The new path is directoryPath plus the new name, so an edited name with a
 						// separator would point into another directory.
-						file.setPathData(oldPath + file.getName());
+						file.setPathData(directoryPath + file.getName());
 
-						f.renameTo(new File(oldPath + file.getName()));
+						f.renameTo(new File(directoryPath + file.getName()));
 						dialog.dismiss();
 					}
 				});

@@ -327,60 +327,60 @@ public class LoginSignupActivity extends Activity implements LoginFragmentListen
                 // projection breaks this read.
                 int orientation = cursor.getInt(1);
                 
-    	        BitmapFactory.Options mOptions = new BitmapFactory.Options();
-    	        // The first decode reads only the image bounds into mOptions and allocates no
+    	        BitmapFactory.Options options = new BitmapFactory.Options();
+    	        // The first decode reads only the image bounds into options and allocates no
     	        // pixels.
-    	        mOptions.inJustDecodeBounds = true;
-    	        BitmapFactory.decodeFile(picturePath, mOptions);
+    	        options.inJustDecodeBounds = true;
+    	        BitmapFactory.decodeFile(picturePath, options);
     	        
     	        // With a rotation tag the larger side is taken, otherwise the smaller one, then a
     	        // quarter of it is used. For example, 4000x3000 with no rotation gives 3000, then
     	        // 750.
-    	        int sizeFor_1080 = 0;
+    	        int imageSide = 0;
     	        if (orientation > 0)
     	        {
-        	        if (mOptions.outWidth > mOptions.outHeight)
+        	        if (options.outWidth > options.outHeight)
         	        {
-        	        	sizeFor_1080 = mOptions.outWidth;
+        	        	imageSide = options.outWidth;
         	        }
         	        else
         	        {
-        	        	sizeFor_1080 = mOptions.outHeight;
+        	        	imageSide = options.outHeight;
         	        }
     	        }
     	        else
     	        {
-        	        if (mOptions.outWidth < mOptions.outHeight)
+        	        if (options.outWidth < options.outHeight)
         	        {
-        	        	sizeFor_1080 = mOptions.outWidth;
+        	        	imageSide = options.outWidth;
         	        }
         	        else
         	        {
-        	        	sizeFor_1080 = mOptions.outHeight;
+        	        	imageSide = options.outHeight;
         	        }
     	        }
-                sizeFor_1080 = sizeFor_1080 / 4;
+                imageSide = imageSide / 4;
 	            int scale = 1;	
     	        DisplayMetrics metrics = getResources().getDisplayMetrics();
 	            // This is half of 80 density-independent pixels, with integer division. At
 	            // densityDpi 480: 80*480/160/2 = 120.
-	            int needed = (int) (80 * metrics.densityDpi) / DisplayMetrics.DENSITY_DEFAULT / 2;
+	            int needed = (80 * metrics.densityDpi) / DisplayMetrics.DENSITY_DEFAULT / 2;
 	    		// scale doubles until the quarter-side fits within needed. With 750 and 120: 750,
 	    		// 375, 187, 93, so scale is 8. The result is always a power of two, which is what
 	    		// inSampleSize is meant to receive.
-	    		while ((sizeFor_1080 / scale) > needed)
+	    		while ((imageSide / scale) > needed)
     			{
     		        scale *= 2;
     			}
      
-    	        mOptions.inSampleSize = scale;
-    	        mOptions.inJustDecodeBounds = false;
-            	Bitmap bm = BitmapFactory.decodeFile(picturePath, mOptions);
+    	        options.inSampleSize = scale;
+    	        options.inJustDecodeBounds = false;
+            	Bitmap bm = BitmapFactory.decodeFile(picturePath, options);
             	
             	if (orientation > 0 && bm != null)
             	{
             		Matrix matrix = new Matrix();
-            		matrix.postRotate((int)orientation);
+            		matrix.postRotate(orientation);
     	            // Rotates by the stored degrees so the image is upright. The filter flag
     	            // smooths the rotated pixels.
     	            bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
@@ -411,50 +411,50 @@ public class LoginSignupActivity extends Activity implements LoginFragmentListen
                 // should be made in both.
                 int orientation = cursor.getInt(1);
                 
-    	        BitmapFactory.Options mOptions = new BitmapFactory.Options();
-    	        mOptions.inJustDecodeBounds = true;
-    	        BitmapFactory.decodeFile(picturePath, mOptions);
+    	        BitmapFactory.Options options = new BitmapFactory.Options();
+    	        options.inJustDecodeBounds = true;
+    	        BitmapFactory.decodeFile(picturePath, options);
     	        
-    	        int sizeFor_1080 = 0;
+    	        int imageSide = 0;
     	        if (orientation > 0)
     	        {
-        	        if (mOptions.outWidth > mOptions.outHeight)
+        	        if (options.outWidth > options.outHeight)
         	        {
-        	        	sizeFor_1080 = mOptions.outWidth;
+        	        	imageSide = options.outWidth;
         	        }
         	        else
         	        {
-        	        	sizeFor_1080 = mOptions.outHeight;
+        	        	imageSide = options.outHeight;
         	        }
     	        }
     	        else
     	        {
-        	        if (mOptions.outWidth < mOptions.outHeight)
+        	        if (options.outWidth < options.outHeight)
         	        {
-        	        	sizeFor_1080 = mOptions.outWidth;
+        	        	imageSide = options.outWidth;
         	        }
         	        else
         	        {
-        	        	sizeFor_1080 = mOptions.outHeight;
+        	        	imageSide = options.outHeight;
         	        }
     	        }
-                sizeFor_1080 = sizeFor_1080 / 4;
+                imageSide = imageSide / 4;
 	            int scale = 1;	
     	        DisplayMetrics metrics = getResources().getDisplayMetrics();
-	            int needed = (int) (80 * metrics.densityDpi) / DisplayMetrics.DENSITY_DEFAULT / 2;
-	    		while ((sizeFor_1080 / scale) > needed)
+	            int needed = (80 * metrics.densityDpi) / DisplayMetrics.DENSITY_DEFAULT / 2;
+	    		while ((imageSide / scale) > needed)
     			{
     		        scale *= 2;
     			}
      
-    	        mOptions.inSampleSize = scale;
-    	        mOptions.inJustDecodeBounds = false;
-            	Bitmap bm = BitmapFactory.decodeFile(picturePath, mOptions);
+    	        options.inSampleSize = scale;
+    	        options.inJustDecodeBounds = false;
+            	Bitmap bm = BitmapFactory.decodeFile(picturePath, options);
             	
             	if (orientation > 0 && bm != null)
             	{
             		Matrix matrix = new Matrix();
-            		matrix.postRotate((int)orientation);
+            		matrix.postRotate(orientation);
     	            bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
             	}
  

@@ -13,6 +13,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -39,6 +40,8 @@ import infinit.android.R;
 
 import io.infinit.GapStatus;
 import io.infinit.PeerTransaction;
+import io.infinit.State.StateException;
+import io.infinit.TransactionStatus;
 import io.infinit.User;
 
 import java.util.ArrayList;
@@ -203,13 +206,13 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 										try {
 											PeerTransaction transaction = InfinitApiManager.getInstance().peerTransactionById(id);
 											metaID = transaction.metaId;
-											everythingOK = transaction.status != io.infinit.TransactionStatus.FAILED && transaction.status != io.infinit.TransactionStatus.CANCELED;
-											java.lang.Thread.sleep(10L); // 10 milliseconds
+											everythingOK = transaction.status != TransactionStatus.FAILED && transaction.status != TransactionStatus.CANCELED;
+											Thread.sleep(10L); // 10 milliseconds
 										} catch(Exception e) {
 											//is an error state exception ?
-											if(e instanceof io.infinit.State.StateException) {
+											if(e instanceof StateException) {
 												//the error code
-												if(((io.infinit.State.StateException) e).getErrorCode() == GapStatus.GAP_UNKNOWN_USER) {
+												if(((StateException) e).getErrorCode() == GapStatus.GAP_UNKNOWN_USER) {
 													System.out.println("Unknow user catched!");
 												}
 											}
@@ -229,7 +232,7 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 									fd.setMetaIdSender(InfinitApiManager.getInstance().userById((int)InfinitApiManager.getInstance().selfId()).metaId);
 									
 									//ajout de la transaction
-									managers.DataManager.getInstance().addFileReceiveData(fd);
+									DataManager.getInstance().addFileReceiveData(fd);
 								}
 							}
 						}
@@ -276,14 +279,14 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 			@Override
 			public void onGlobalLayout() 
 			{
-				// Caps the contacts area at 150 dp; densityDpi*150/160 converts dp to pixels. At
-				// 320 dpi the cap is 300 px. Below the cap, the scroll view matches the container
-				// height. A new layout is asked only when that height changed, or each layout would
-				// ask for the next one.
+				// Caps the contacts area at 150 dp; densityDpi*150/DisplayMetrics.DENSITY_DEFAULT
+				// (160) converts dp to pixels. At 320 dpi the cap is 300 px. Below the cap, the
+				// scroll view matches the container height. A new layout is asked only when that
+				// height changed, or each layout would ask for the next one.
 				int oldHeight = scrollViewContacts.getLayoutParams().height;
-				if(contactContainer.getHeight() > getResources().getDisplayMetrics().densityDpi*150/160)
+				if(contactContainer.getHeight() > getResources().getDisplayMetrics().densityDpi*150/DisplayMetrics.DENSITY_DEFAULT)
 				{
-					scrollViewContacts.getLayoutParams().height = getResources().getDisplayMetrics().densityDpi*150/160;
+					scrollViewContacts.getLayoutParams().height = getResources().getDisplayMetrics().densityDpi*150/DisplayMetrics.DENSITY_DEFAULT;
 				}
 				else
 				{
@@ -509,9 +512,9 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 					
 					// Skips swaggers already listed as favorites, so no user appears twice.
 					boolean shouldAdd = true;
-					for(ItemSendContactView fu : favorites)
+					for(ItemSendContactView favorite : favorites)
 					{
-						if(user.id == fu.getInfinitID())
+						if(user.id == favorite.getInfinitID())
 						{
 							shouldAdd = false;
 							break;
@@ -633,7 +636,6 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 			        dialog.show();
 				}
 				
-				//msg dialog if many emails
 				if(contact.getType() != ItemSendContactView.TYPE.PHONE || contact.isSelected())
 				{
 					// Non-phone contacts, and any contact being deselected, toggle here directly
@@ -659,21 +661,21 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 	
 			        LinearLayout container = (LinearLayout)view.findViewById(R.id.ll_container);
 			        
-			        TextView newChamp;
+			        TextView addressRow;
 			        
 			        // The density scale: 480 dpi gives 3, 320 gives 2, and 240 gives 1.5.
-			        final float factoDP = getResources().getDisplayMetrics().densityDpi/160F;
+			        final float factoDP = getResources().getDisplayMetrics().densityDpi/(float) DisplayMetrics.DENSITY_DEFAULT;
 			        for(final String email : contact.getEmails())
 			        {
-			        	newChamp = new TextView(SendSelectPeopleActivity.this);
-			        	newChamp.setBackgroundResource(R.drawable.button_dialog_white_top_round);
-			        	newChamp.setPadding((int) (15*factoDP), (int) (15*factoDP), (int) (15*factoDP), (int) (15*factoDP));
-			        	newChamp.setMaxLines(1);
-			        	newChamp.setEllipsize(TextUtils.TruncateAt.END);
-			        	newChamp.setText(email);
-			        	newChamp.setTextColor(getResources().getColor(R.color.blackSoft));
-				        newChamp.setTextSize(18);
-				        newChamp.setOnClickListener(new View.OnClickListener() 
+			        	addressRow = new TextView(SendSelectPeopleActivity.this);
+			        	addressRow.setBackgroundResource(R.drawable.button_dialog_white_top_round);
+			        	addressRow.setPadding((int) (15*factoDP), (int) (15*factoDP), (int) (15*factoDP), (int) (15*factoDP));
+			        	addressRow.setMaxLines(1);
+			        	addressRow.setEllipsize(TextUtils.TruncateAt.END);
+			        	addressRow.setText(email);
+			        	addressRow.setTextColor(getResources().getColor(R.color.blackSoft));
+				        addressRow.setTextSize(18);
+				        addressRow.setOnClickListener(new View.OnClickListener() 
 				        {
 							
 							@Override
@@ -688,20 +690,20 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 							}
 						});
 				        
-				        container.addView(newChamp, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+				        container.addView(addressRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			        }
 			        
 			        for(final String phone : contact.getPhoneNumbers())
 			        {
-			        	newChamp = new TextView(SendSelectPeopleActivity.this);
-			        	newChamp.setBackgroundResource(R.drawable.button_dialog_white_top_round);
-			        	newChamp.setPadding((int) (10*factoDP), (int) (10*factoDP), (int) (10*factoDP), (int) (10*factoDP));
-			        	newChamp.setMaxLines(2);
-			        	newChamp.setEllipsize(TextUtils.TruncateAt.END);
-			        	newChamp.setText(phone);
-			        	newChamp.setTextColor(getResources().getColor(R.color.blackSoft));
-				        newChamp.setTextSize(18);
-				        newChamp.setOnClickListener(new View.OnClickListener() 
+			        	addressRow = new TextView(SendSelectPeopleActivity.this);
+			        	addressRow.setBackgroundResource(R.drawable.button_dialog_white_top_round);
+			        	addressRow.setPadding((int) (10*factoDP), (int) (10*factoDP), (int) (10*factoDP), (int) (10*factoDP));
+			        	addressRow.setMaxLines(2);
+			        	addressRow.setEllipsize(TextUtils.TruncateAt.END);
+			        	addressRow.setText(phone);
+			        	addressRow.setTextColor(getResources().getColor(R.color.blackSoft));
+				        addressRow.setTextSize(18);
+				        addressRow.setOnClickListener(new View.OnClickListener() 
 				        {
 							
 							@Override
@@ -716,7 +718,7 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 							}
 						});
 				        
-				        container.addView(newChamp, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+				        container.addView(addressRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			        }
 			        
 			        // Always at least two rows here, since the address total is above one. The
@@ -771,7 +773,7 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
      */
     private ArrayList<ItemSendContactView> getPhoneContactsFast()
     {
-    	final ArrayList<ItemSendContactView> contacts = new ArrayList<ItemSendContactView>();
+    	final ArrayList<ItemSendContactView> phoneItems = new ArrayList<ItemSendContactView>();
 		
     	//get name from cursor
 		ArrayList<PhoneContact> phoneContacts = new ArrayList<PhoneContact>();
@@ -857,17 +859,16 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
     				int idIndex = cursorPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
     				int phoneIndex = cursorPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
     				
-    				String email;
+    				String phone;
     				// Same single-pass matching as for emails, so it relies on this cursor using
-    				// the same descending id order as the names cursor. The value read into email
-    				// is the phone number.
+    				// the same descending id order as the names cursor.
     				int id, i = 0;
     				PhoneContact contact;
     				while(cursorPhones.moveToNext())
     				{
 
-    						email = cursorPhones.getString(phoneIndex);
-    						if(email == null || email.length() <= 0)
+    						phone = cursorPhones.getString(phoneIndex);
+    						if(phone == null || phone.length() <= 0)
     							continue;
     						
     						id = cursorPhones.getInt(idIndex);
@@ -876,7 +877,7 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
         						contact = phoneContacts.get(i);
         						if(id == contact.id)
         						{
-        							contact.phones.add(email);
+        							contact.phones.add(phone);
         							break;
         						}
         					}
@@ -912,12 +913,12 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
         				contact.setSelectedSendRecepient(phoneContact.emails.get(0));
         		}
         		
-        		contacts.add(contact);
+        		phoneItems.add(contact);
     		}
     	}
     	
     	//names starting with a letter first, then with a digit, then the rest
-    	Collections.sort(contacts, new Comparator<ItemSendContactView>()
+    	Collections.sort(phoneItems, new Comparator<ItemSendContactView>()
 		{
 			@Override
 			public int compare(ItemSendContactView contact1, ItemSendContactView contact2)
@@ -938,7 +939,7 @@ public class SendSelectPeopleActivity extends Activity implements InfinitApiMana
 			}
 		});
         
-        return contacts;
+        return phoneItems;
     }
 
 	@Override
