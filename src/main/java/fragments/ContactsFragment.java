@@ -233,7 +233,7 @@ public class ContactsFragment extends Fragment implements InfinitApiManager.OnAv
 	
 	private ArrayList<ItemSendContactView> getPhoneContactsFast(){				
 		
-		ArrayList<ItemSendContactView> contacts = new ArrayList<ItemSendContactView>();		
+		ArrayList<ItemSendContactView> phoneItems = new ArrayList<ItemSendContactView>();		
 		ArrayList<PhoneContact> phoneContacts = new ArrayList<PhoneContact>();					
 		
 		ContentResolver contentResolver = activityParent.getContentResolver();
@@ -356,12 +356,12 @@ public class ContactsFragment extends Fragment implements InfinitApiManager.OnAv
 				contact.setPhoneNumbers(phoneContact.phones);
 				contact.setType(ItemSendContactView.TYPE.PHONE);				
 				
-				contacts.add(contact);					
+				phoneItems.add(contact);					
 			}
 		}	
 		
 		/* On les trie par ordre alphabetique */
-		Collections.sort(contacts, new Comparator<ItemSendContactView>() {
+		Collections.sort(phoneItems, new Comparator<ItemSendContactView>() {
 
 			@Override
 			public int compare(ItemSendContactView contact1,
@@ -394,7 +394,7 @@ public class ContactsFragment extends Fragment implements InfinitApiManager.OnAv
 			}
 		});
 		
-		return contacts;
+		return phoneItems;
 	}
 
 	@Override

@@ -281,8 +281,8 @@ public class FilesFragment extends Fragment implements InfinitApiManager.OnPeerT
 		new Thread()
 		{
 			public void run() {
-				// This local list shadows the field and is filled off the UI thread.
-				final ArrayList<FileInfinit> files = new ArrayList<FileInfinit>();
+				// This local list is filled off the UI thread.
+				final ArrayList<FileInfinit> loadedFiles = new ArrayList<FileInfinit>();
 				
 				// The download path is joined without a separator, so it must already end with
 				// one. Tutorial videos come first, and only if they exist on disk.
@@ -296,7 +296,7 @@ public class FilesFragment extends Fragment implements InfinitApiManager.OnPeerT
 					howtoSendSelf.setSender("Infinit");
 					howtoSendSelf.setSize(Utils.sizeToString(Utils.fileSize(fileSelf)));
 					
-					files.add(howtoSendSelf);
+					loadedFiles.add(howtoSendSelf);
 				}
 				
 				File fileSomeone = new File(DataManager.getInstance().getPathDownload() + "How To Send To Someone.mp4");
@@ -309,7 +309,7 @@ public class FilesFragment extends Fragment implements InfinitApiManager.OnPeerT
 					howtoSendSomeone.setSender("Infinit");
 					howtoSendSomeone.setSize(Utils.sizeToString(Utils.fileSize(fileSomeone)));
 					
-					files.add(howtoSendSomeone);
+					loadedFiles.add(howtoSendSomeone);
 				}
 				
 				
@@ -322,8 +322,7 @@ public class FilesFragment extends Fragment implements InfinitApiManager.OnPeerT
 		    		// missing from disk are skipped.
 		    		if (frd.getMetaIdUser().equals(InfinitApiManager.getInstance().userById((int) InfinitApiManager.getInstance().selfId()).metaId) && frd.getType() == FilesReceivedData.TYPE.RECEIVED)
 		    		{
-		    			String path = frd.getPathFile();
-		    			File file = new File(path);
+		    			File file = new File(frd.getPathFile());
 		    			if (file.exists())
 		    			{
 		    				FileInfinit newItem = new FileInfinit();
@@ -331,7 +330,7 @@ public class FilesFragment extends Fragment implements InfinitApiManager.OnPeerT
 		    				newItem.setPathData(frd.getPathFile());
 		    				newItem.setSender(InfinitApiManager.getInstance().userByMetaId(frd.getMetaIdSender()).fullname);
 		    				newItem.setSize(Utils.sizeToString(Utils.fileSize(file)));
-		    				files.add(newItem);
+		    				loadedFiles.add(newItem);
 		    			}
 		    		}
 				}
@@ -339,11 +338,11 @@ public class FilesFragment extends Fragment implements InfinitApiManager.OnPeerT
 					
 					@Override
 					public void run() {
-						listViewFiles.setAdapter(new FilesAdapter(files));
-						ll_nofile.setVisibility((files.size() > 0)?View.GONE:View.VISIBLE);
+						listViewFiles.setAdapter(new FilesAdapter(loadedFiles));
+						ll_nofile.setVisibility((loadedFiles.size() > 0)?View.GONE:View.VISIBLE);
 						// The field is only swapped here, on the UI thread, so the click and
 						// search handlers never see a list that is still being built.
-						FilesFragment.this.files = files;
+						files = loadedFiles;
 						// Setting the text to itself fires afterTextChanged, so the current search
 						// filter is applied again to the reloaded list.
 						editTextSearch.setText(editTextSearch.getText());

@@ -487,9 +487,7 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
 
                         // Source layout: download directory, then the own user's metaId, then the
                         // transaction metaId.
-                        String loc = InfinitApiManager.getInstance().getDownloadDir()+"/"+InfinitApiManager.getInstance().userById((int) InfinitApiManager.getInstance().selfId()).metaId+"/"+peerTransaction.metaId;
-
-                        File file = new File(loc);
+                        File file = new File(InfinitApiManager.getInstance().getDownloadDir()+"/"+InfinitApiManager.getInstance().userById((int) InfinitApiManager.getInstance().selfId()).metaId+"/"+peerTransaction.metaId);
 
                         if (file.exists() && file.isDirectory()) {
 
@@ -500,17 +498,17 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
                                 // the file b.txt inside a subfolder a.
                                 if(f.getAbsolutePath().contains("\\"))
                                 {
-                                    File fend = new File(f.getAbsolutePath().replace("\\", "/"));
+                                    File target = new File(f.getAbsolutePath().replace("\\", "/"));
                                     // Entries whose rewritten path resolves outside the transfer
                                     // folder are skipped and left where they are.
-                                    if(!isInsideDirectory(file, fend))
+                                    if(!isInsideDirectory(file, target))
                                         continue;
                                     // mkdirs creates the target and all its parents, then delete
                                     // removes only the leaf directory. The parents stay, so
                                     // renameTo has a folder to move the file into.
-                                    fend.mkdirs();
-                                    fend.delete();
-                                    f.renameTo(fend);
+                                    target.mkdirs();
+                                    target.delete();
+                                    f.renameTo(target);
                                 }
                             }
 
@@ -575,8 +573,7 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
 
                     // The redraw and the files refresh are delayed 500 ms through a one-shot
                     // Timer.
-                    Timer mTimer1 = new Timer();
-                    mTimer1.schedule(new TimerTask() {
+                    new Timer().schedule(new TimerTask() {
                         public void run() {
                             activityParent.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -810,8 +807,7 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
         // the card is shown once, 3000 ms later.
         if(DataManager.getInstance().isFirstTransfertCardMore5Mo()&&peerTransaction.totalSize>5000000) {
             DataManager.getInstance().setFirstTransfertCardMore5Mo(false);
-            Timer mTimer1 = new Timer();
-            mTimer1.schedule(new TimerTask() {
+            new Timer().schedule(new TimerTask() {
                 public void run() {
                     activityParent.runOnUiThread(new Runnable() {
                         public void run() {
@@ -834,8 +830,7 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
         {
             DataManager.getInstance().setFirstTransfertCardToMe(false);
 
-            Timer mTimer1 = new Timer();
-            mTimer1.schedule(new TimerTask() {
+            new Timer().schedule(new TimerTask() {
                 public void run() {
             activityParent.runOnUiThread(new Runnable() {
                         public void run() {
@@ -857,8 +852,7 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
             // Reached only for a non-ghost recipient other than the own user.
             DataManager.getInstance().setFirstTransfertCardToInfinit(false);
 
-            Timer mTimer1 = new Timer();
-            mTimer1.schedule(new TimerTask() {
+            new Timer().schedule(new TimerTask() {
                 public void run() {
                     activityParent.runOnUiThread(new Runnable() {
                         public void run() {
@@ -879,8 +873,7 @@ public class HomeFragment extends Fragment implements InfinitApiManager.OnPeerTr
             // Reached for any ghost recipient of a transfer sent from this device.
             DataManager.getInstance().setFirstTransfertCardToGhost(false);
 
-                Timer mTimer1 = new Timer();
-                mTimer1.schedule(new TimerTask() {
+                new Timer().schedule(new TimerTask() {
                     public void run() {
                     activityParent.runOnUiThread(new Runnable() {
                             public void run() {

@@ -473,7 +473,7 @@ public class LoginFragment extends Fragment implements TextWatcher {
             });
           }
         }).executeAsync();
-      };
+      }
     });
     return rootView;
   }

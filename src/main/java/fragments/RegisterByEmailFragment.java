@@ -1,12 +1,14 @@
 package fragments;
 
 import activities.CodeActivity;
+import activities.LoginSignupActivity;
 import activities.MainActivity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -33,7 +35,6 @@ import app.App;
 
 import infinit.android.R;
 
-import io.infinit.GapStatus;
 import io.infinit.State;
 
 import java.io.ByteArrayOutputStream;
@@ -162,7 +163,7 @@ public class RegisterByEmailFragment extends Fragment implements TextWatcher
 								// Stores the mail and the App.EncryptPassword form of the password
 								// for the next login, and clears FB_TOKEN. Any failure here is
 								// ignored and does not block navigation.
-								SharedPreferences mPreferences = activity.getSharedPreferences("Login",activity.MODE_PRIVATE);
+								SharedPreferences mPreferences = activity.getSharedPreferences("Login",Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = mPreferences.edit();
 								editor.putString("Mail", editTextEmail.getText().toString());
 								editor.putString("Password", App.EncryptPassword(editTextPassword.getText().toString()));
@@ -296,10 +297,9 @@ public class RegisterByEmailFragment extends Fragment implements TextWatcher
 					@Override
 					public void onClick(View v)
 					{
-						// Started on the activity, so the result (request code 0 for camera, 1 for
-						// gallery) arrives in the host activity's onActivityResult, not this
-						// fragment's.
-						getActivity().startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 0);
+						// Started on the activity, so the result arrives in the host activity's
+						// onActivityResult, not this fragment's.
+						getActivity().startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), LoginSignupActivity.REGISTER_EMAIL_REQUEST_IMAGE_CAPTURE);
 						dialog.dismiss();
 					}
 
@@ -311,7 +311,7 @@ public class RegisterByEmailFragment extends Fragment implements TextWatcher
 					@Override
 					public void onClick(View v)
 					{
-						getActivity().startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
+						getActivity().startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), LoginSignupActivity.REGISTER_EMAIL_REQUEST_IMAGE_FROM_GALLERY);
 						dialog.dismiss();
 					}
 				});
@@ -495,8 +495,6 @@ public class RegisterByEmailFragment extends Fragment implements TextWatcher
 		}
 	}
 
-	// #region Implement Interface TextWatcher
-
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count, int after)
 	{
@@ -522,8 +520,6 @@ public class RegisterByEmailFragment extends Fragment implements TextWatcher
 		// Show/hide the next button
 		btnNext.setVisibility(Patterns.EMAIL_ADDRESS.matcher(editTextEmail.getText().toString()).matches() && editTextFullName.getText().toString().length() >= 3 && editTextPassword.getText().toString().length() >= 3 ? View.VISIBLE : View.INVISIBLE);
 	}
-
-	// #endregion
 
 	public void OnKeyBoardChanged(boolean isOpened)
 	{

@@ -1,12 +1,14 @@
 package fragments;
 
 import activities.CodeActivity;
+import activities.LoginSignupActivity;
 import activities.MainActivity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -162,7 +164,7 @@ public class RegisterWithFacebookFragment extends Fragment implements TextWatche
 								
 								try
 								{
-									SharedPreferences mPreferences = activity.getSharedPreferences("Login", 0);
+									SharedPreferences mPreferences = activity.getSharedPreferences("Login", Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = mPreferences.edit();
 									editor.putString("Mail", editTextEmail.getText().toString());
 									// The password is cleared so the stored login is identified
@@ -379,8 +381,8 @@ public class RegisterWithFacebookFragment extends Fragment implements TextWatche
 						public void onClick(View view)
 						{
 							// Started from the activity, so the result goes to the activity's
-							// onActivityResult. Request code 2 is the camera capture.
-							getActivity().startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 2);
+							// onActivityResult.
+							getActivity().startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), LoginSignupActivity.REGISTER_FB_REQUEST_IMAGE_CAPTURE);
 							dialog.dismiss();
 						}
 					});
@@ -390,9 +392,8 @@ public class RegisterWithFacebookFragment extends Fragment implements TextWatche
 						@Override
 						public void onClick(View view)
 						{
-							// Request code 3 is the gallery pick, also delivered to the hosting
-							// activity.
-							getActivity().startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 3);
+							// The gallery pick is also delivered to the hosting activity.
+							getActivity().startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), LoginSignupActivity.REGISTER_FB_REQUEST_IMAGE_FROM_GALLERY);
 							dialog.dismiss();
 						}
 					});
@@ -411,7 +412,7 @@ public class RegisterWithFacebookFragment extends Fragment implements TextWatche
 			ll_NameError = (LinearLayout)view.findViewById(R.id.ll_NameError);
 			ll_NameError.setVisibility(View.INVISIBLE);
 			
-			return (view);
+			return view;
 		}
 		
 		
@@ -437,7 +438,7 @@ public class RegisterWithFacebookFragment extends Fragment implements TextWatche
 			avatar = bitmap;
 			// View.setBackground exists only from API 16. Older versions use
 			// setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				imgViewPhoto.setBackground(new BitmapDrawable(getActivity().getResources(), Utils.BitmapToCircle(bitmap)));
 			else
 				imgViewPhoto.setBackgroundDrawable(new BitmapDrawable(getActivity().getResources(), Utils.BitmapToCircle(bitmap)));
@@ -496,7 +497,7 @@ public class RegisterWithFacebookFragment extends Fragment implements TextWatche
 				// given. So the uploaded PNG depends on where the picture came from.
 				avatar = Utils.BitmapToCircle(bitmap);
 				
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					imgViewPhoto.setBackground(new BitmapDrawable(getActivity().getResources(), Utils.BitmapToCircle(bitmap)));
 				else
 					imgViewPhoto.setBackgroundDrawable(new BitmapDrawable(getActivity().getResources(), Utils.BitmapToCircle(bitmap)));

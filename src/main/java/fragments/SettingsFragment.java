@@ -7,6 +7,7 @@ import activities.ReportProblemActivity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -228,7 +229,7 @@ public class SettingsFragment extends Fragment implements InfinitApiManager.OnAv
 								// setEmail needs the current password. It comes from the "Login"
 								// preferences, passed through App.DecryptPassword, and defaults to
 								// an empty string when none is stored.
-								InfinitApiManager.getInstance().setEmail(editText.getText().toString(), App.DecryptPassword(activityParent.getSharedPreferences("Login", 0).getString("Password", "")));
+								InfinitApiManager.getInstance().setEmail(editText.getText().toString(), App.DecryptPassword(activityParent.getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Password", "")));
 								settingEmail.setText(editText.getText().toString());
 								dialog.dismiss();
 								// After a successful change the logout handler runs, which clears
@@ -315,7 +316,7 @@ public class SettingsFragment extends Fragment implements InfinitApiManager.OnAv
 
 		btnChangePassword = (RelativeLayout) view.findViewById(R.id.btnChangePassword);
 		// The password row is hidden when no password is stored in the "Login" preferences.
-		if (App.getContext().getSharedPreferences("Login", 0).getString("Password", "").length() == 0)
+		if (App.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Password", "").length() == 0)
 			btnChangePassword.setVisibility(View.GONE);
 
 		btnChangePassword.setOnClickListener(new View.OnClickListener() {
@@ -343,11 +344,11 @@ public class SettingsFragment extends Fragment implements InfinitApiManager.OnAv
 								// The new password is stored encrypted. Any failure here is
 								// swallowed so the logout below still runs.
 								try {
-									SharedPreferences mPreferences = activityParent.getSharedPreferences("Login", 0);
+									SharedPreferences mPreferences = activityParent.getSharedPreferences("Login", Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = mPreferences.edit();
 									editor.putString("Password", App.EncryptPassword(editTextNewPassword.getText().toString()));
 									editor.commit();
-								}catch (Exception exep){}
+								}catch (Exception e){}
 								// The logout runs before dismiss. The logout finishes the parent
 								// activity.
 								btnLogOut.performClick();
@@ -445,7 +446,7 @@ public class SettingsFragment extends Fragment implements InfinitApiManager.OnAv
 						// Request codes are 0 for the camera and 1 for the gallery.
 						// startActivityForResult is called on the activity, so results go to the
 						// activity's onActivityResult and not to this fragment.
-						activityParent.startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE"), 0);
+						activityParent.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 0);
 						dialog.dismiss();
 					}
 				});
@@ -453,7 +454,7 @@ public class SettingsFragment extends Fragment implements InfinitApiManager.OnAv
 				btnChoose.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activityParent.startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
+						activityParent.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
 						dialog.dismiss();
 					}
 				});
@@ -569,14 +570,14 @@ public class SettingsFragment extends Fragment implements InfinitApiManager.OnAv
 				// is ignored, and the finally block always goes to the login screen and finishes
 				// this activity.
 				try {
-					SharedPreferences mPreferences = activityParent.getSharedPreferences("Login", 0);
+					SharedPreferences mPreferences = activityParent.getSharedPreferences("Login", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = mPreferences.edit();
 					editor.remove("Mail");
 					editor.remove("Password");
 					editor.remove("FB_TOKEN");
 					editor.commit();
 					InfinitApiManager.getInstance().cleanState();
-				} catch (Exception exep) {
+				} catch (Exception e) {
 
 				} finally {
 					startActivity(new Intent(activityParent, LoginSignupActivity.class));
