@@ -116,34 +116,34 @@ public class FilesAdapter extends BaseAdapter {
                 }
             });
 
-            // durée
+            // duration
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             // If setDataSource throws IllegalArgumentException, the duration text is cleared.
             try {
                 retriever.setDataSource(currentFile.getPathData());
-                long timeInMilliseconds = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
                 // The duration arrives in milliseconds and is cut to whole seconds here.
-                timeInMilliseconds = timeInMilliseconds / 1000;
+                duration = duration / 1000;
 
                 // For example, 3725 s splits into 1 h, 2 min and 5 s and shows as "01:02:05".
                 // Under an hour the hours are dropped, so 125 s shows as "02:05".
-                long hours = timeInMilliseconds / 3600;
-                long minutes = (timeInMilliseconds - hours * 3600) / 60;
-                long seconds = timeInMilliseconds - (hours * 3600 + minutes * 60);
+                long hours = duration / 3600;
+                long minutes = (duration - hours * 3600) / 60;
+                long seconds = duration - (hours * 3600 + minutes * 60);
 
                 // The "00" pattern pads every part to two digits.
                 DecimalFormat formatter = new DecimalFormat("00");
 
-                String text1 = "";
+                String durationText = "";
 
                 if(hours > 0) {
-                    text1 += formatter.format(hours) + ":";
+                    durationText += formatter.format(hours) + ":";
                 }
 
-                text1 += formatter.format(minutes) + ":" + formatter.format(seconds);
+                durationText += formatter.format(minutes) + ":" + formatter.format(seconds);
 
-                viewHolder.videoTime.setText(text1);
+                viewHolder.videoTime.setText(durationText);
             } catch (IllegalArgumentException e) {
                 // A recycled row must not keep another video's duration.
                 viewHolder.videoTime.setText("");

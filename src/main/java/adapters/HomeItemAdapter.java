@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.text.method.ScrollingMovementMethod;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -122,7 +123,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.ViewHo
 
             // Open and Send exist only for finished transfers. In every other state their
             // listeners are cleared so a recycled card cannot act on an earlier item.
-            if (transfert.getTransactionStatut() == io.infinit.TransactionStatus.FINISHED) {
+            if (transfert.getTransactionStatut() == TransactionStatus.FINISHED) {
                 viewHolder.receive_ll_btnOpenSend.setVisibility(View.VISIBLE);
                 viewHolder.receiveBtnOpen.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -588,7 +589,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.ViewHo
                 viewHolder.send_ll_files_details.requestLayout();
             }
 
-            if (transfert.getTransactionStatut() == io.infinit.TransactionStatus.CANCELED || transfert.getTransactionStatut() == io.infinit.TransactionStatus.REJECTED) {
+            if (transfert.getTransactionStatut() == TransactionStatus.CANCELED || transfert.getTransactionStatut() == TransactionStatus.REJECTED) {
                 viewHolder.card_view.setOnClickListener(null);
                 if (transfert.isDetailsOpened()){
                     transfert.setDetailsOpened(false);
@@ -828,7 +829,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.ViewHo
                 viewHolder.transfertRateBtnPositive.setCompoundDrawables(d, null, null, null);
                 // Converts 10 dp to pixels with integer division. For example, 480 dpi gives 480 *
                 // 10 / 160 = 30 px.
-                viewHolder.transfertRateBtnPositive.setCompoundDrawablePadding(App.getContext().getResources().getDisplayMetrics().densityDpi * 10 / 160);
+                viewHolder.transfertRateBtnPositive.setCompoundDrawablePadding(App.getContext().getResources().getDisplayMetrics().densityDpi * 10 / DisplayMetrics.DENSITY_DEFAULT);
             }
 
             if(transfert.getIconResourceNegative() <= 0) {
@@ -839,7 +840,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.ViewHo
                 Drawable d = App.getContext().getResources().getDrawable(transfert.getIconResourceNegative());
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 viewHolder.transfertRateBtnNegative.setCompoundDrawables(d, null, null, null);
-                viewHolder.transfertRateBtnNegative.setCompoundDrawablePadding(App.getContext().getResources().getDisplayMetrics().densityDpi * 10 / 160);
+                viewHolder.transfertRateBtnNegative.setCompoundDrawablePadding(App.getContext().getResources().getDisplayMetrics().densityDpi * 10 / DisplayMetrics.DENSITY_DEFAULT);
             }
 
             viewHolder.transfertRateBtnNegative.setOnClickListener(new OnClickListener() {
@@ -867,15 +868,15 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.ViewHo
                                     // the top of the list. The removed item is still read here to
                                     // pick that follow-up.
                                     if(transfert.getType() == Transfert.TYPE.DO_LIKE) {
-                                        Transfert t6 = new Transfert();
-                                        t6.setType(Transfert.TYPE.GIVE_FEEDBACK);
-                                        t6.setTitle("Do you mind sharing some feedback?");
-                                        t6.setNegativeButton("NO, THANKS");
-                                        t6.setPositiveButton("SURE!");
-                                        t6.setIconResourcePositive(R.drawable.home_icon_thumb_up);
-                                        t6.setIconResourceNegative(0);
+                                        Transfert feedbackCard = new Transfert();
+                                        feedbackCard.setType(Transfert.TYPE.GIVE_FEEDBACK);
+                                        feedbackCard.setTitle("Do you mind sharing some feedback?");
+                                        feedbackCard.setNegativeButton("NO, THANKS");
+                                        feedbackCard.setPositiveButton("SURE!");
+                                        feedbackCard.setIconResourcePositive(R.drawable.home_icon_thumb_up);
+                                        feedbackCard.setIconResourceNegative(0);
 
-                                        transferts.add(0, t6);
+                                        transferts.add(0, feedbackCard);
                                         notifyDataSetChanged();
                                     }
                                 }
@@ -906,15 +907,15 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.ViewHo
                                         notifyDataSetChanged();
                                         viewHolder.container.setAlpha(1.0f);
 
-                                        Transfert t7 = new Transfert();
-                                        t7.setType(Transfert.TYPE.RATE_ON_STORE);
-                                        t7.setTitle("Do you mind rating us on the Play Store?");
-                                        t7.setNegativeButton("NO, THANKS");
-                                        t7.setPositiveButton("SURE!");
-                                        t7.setIconResourcePositive(R.drawable.home_icon_thumb_up);
-                                        t7.setIconResourceNegative(0);
+                                        Transfert rateCard = new Transfert();
+                                        rateCard.setType(Transfert.TYPE.RATE_ON_STORE);
+                                        rateCard.setTitle("Do you mind rating us on the Play Store?");
+                                        rateCard.setNegativeButton("NO, THANKS");
+                                        rateCard.setPositiveButton("SURE!");
+                                        rateCard.setIconResourcePositive(R.drawable.home_icon_thumb_up);
+                                        rateCard.setIconResourceNegative(0);
 
-                                        transferts.add(0, t7);
+                                        transferts.add(0, rateCard);
                                         notifyDataSetChanged();
                                     }
 
@@ -1202,7 +1203,7 @@ public class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.ViewHo
             sendIconCloud = (ImageView) v.findViewById(R.id.sendIconCloud);
             sendIconCanceled = (ImageView) v.findViewById(R.id.sendIconCanceled);
 
-            sendSeparatorCancelPause = (View) v.findViewById(R.id.sendSeparatorCancelPause);
+            sendSeparatorCancelPause = v.findViewById(R.id.sendSeparatorCancelPause);
 
             sendFilesDetailsContainer = (HomeFileDetailContainer) v.findViewById(R.id.sendFilesDetailsContainer);
             send_statut_files_details = (TextView) v.findViewById(R.id.send_statut_files_details);

@@ -133,26 +133,26 @@ public class SendContactsAdapter extends BaseAdapter {
         } else if (itemSendContactView.getType() == ItemSendContactView.TYPE.PHONE) {
             // Each address is prefixed with ", ", and the first two characters are then dropped,
             // so ["a@x", "b@y"] gives "a@x, b@y".
-            String text = "";
+            String emailsText = "";
             for (String email : itemSendContactView.getEmails()) {
-                text += ", " + email;
+                emailsText += ", " + email;
             }
-            if (text.length() > 0) {
-                text = text.substring(2);
+            if (emailsText.length() > 0) {
+                emailsText = emailsText.substring(2);
             }
 
-            String text1 = "";
+            String phonesText = "";
             for (String phone : itemSendContactView.getPhoneNumbers()) {
-                text1 += ", " + phone;
+                phonesText += ", " + phone;
             }
             // the leading ", " of the numbers only separates them from the e-mails
-            if (text.length() == 0 && text1.length() > 0) {
-                text1 = text1.substring(2);
+            if (emailsText.length() == 0 && phonesText.length() > 0) {
+                phonesText = phonesText.substring(2);
             }
 
             // E-mail "a@x" and number "555" give "a@x, 555". With no e-mail the result is just
             // "555", and with neither it is empty.
-            viewHolder.contactsDetails.setText(text + text1);
+            viewHolder.contactsDetails.setText(emailsText + phonesText);
             viewHolder.contactsDetails.setVisibility(View.VISIBLE);
             // Same first-letter header rule as the other rows. It needs a non-empty name.
             if (position == 0 || getItem(position - 1).getType() != itemSendContactView.getType() ||

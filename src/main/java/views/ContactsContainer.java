@@ -9,6 +9,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.Patterns;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -71,7 +72,7 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
         setOnClickListener(clickListener);
         // 5 dp in pixels, e.g. 480 dpi gives 15 px. Used as the gap between chips and between
         // rows.
-        margin = context.getResources().getDisplayMetrics().densityDpi * 5 / 160;
+        margin = context.getResources().getDisplayMetrics().densityDpi * 5 / DisplayMetrics.DENSITY_DEFAULT;
         setOrientation(LinearLayout.VERTICAL);
         editText = new EditText(context) {
             @Override
@@ -355,12 +356,12 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
             editText.setText("");
             // Density factor: 240 dpi gives 1.5, so the avatar is 52 px there and 105 px at 480
             // dpi.
-            float factoDP = getResources().getDisplayMetrics().densityDpi / 160f;
-            final LinearLayout ll_view = new LinearLayout(context);
-            ll_view.setBackgroundResource(R.drawable.background_cyan_contacts_list);
-            ll_view.setOrientation(LinearLayout.HORIZONTAL);
-            ll_view.setOnClickListener(clickListener);
-            ll_view.setGravity(Gravity.CENTER_VERTICAL);
+            float factoDP = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
+            final LinearLayout chip = new LinearLayout(context);
+            chip.setBackgroundResource(R.drawable.background_cyan_contacts_list);
+            chip.setOrientation(LinearLayout.HORIZONTAL);
+            chip.setOnClickListener(clickListener);
+            chip.setGravity(Gravity.CENTER_VERTICAL);
 
             int sizeAvatar = (int) (35 * factoDP);
             ImageView avatar = new ImageView(context);
@@ -370,7 +371,7 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
             // Fixed id used by OnAvatarAvailable to find this chip's avatar again.
             avatar.setId(4444);
 
-            ll_view.addView(avatar, new LinearLayout.LayoutParams(sizeAvatar, sizeAvatar));
+            chip.addView(avatar, new LinearLayout.LayoutParams(sizeAvatar, sizeAvatar));
 
             if (contact.getType() == ItemSendContactView.TYPE.PHONE) {
                ImagesManager.getInstance().loadAvatarPhoneContact(avatar, contact.getInfinitID(), -1, -1, new ImagesManager.ImagesManagerListener() {
@@ -398,41 +399,41 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
                     });
                 }
             }
-            TextView newChamp = new TextView(context);
-            newChamp.setPadding((int) (10 * factoDP), (int) (5 * factoDP), (int) (10 * factoDP), (int) (5 * factoDP));
-            newChamp.setMaxLines(1);
-            newChamp.setSingleLine(true);
-            newChamp.setMaxWidth(getWidth());
-            newChamp.setEllipsize(TextUtils.TruncateAt.END);
-            newChamp.setText(contact.getName());
-            newChamp.setTextColor(Color.WHITE);
-            newChamp.setTextSize(16);
+            TextView nameView = new TextView(context);
+            nameView.setPadding((int) (10 * factoDP), (int) (5 * factoDP), (int) (10 * factoDP), (int) (5 * factoDP));
+            nameView.setMaxLines(1);
+            nameView.setSingleLine(true);
+            nameView.setMaxWidth(getWidth());
+            nameView.setEllipsize(TextUtils.TruncateAt.END);
+            nameView.setText(contact.getName());
+            nameView.setTextColor(Color.WHITE);
+            nameView.setTextSize(16);
             // This later call overrides the earlier setMaxWidth, so names are capped at 150 *
             // factoDP px and ellipsized.
-            newChamp.setMaxWidth((int) (factoDP * 150));
+            nameView.setMaxWidth((int) (factoDP * 150));
 
-            ll_view.addView(newChamp, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-            views.add(ll_view);
+            chip.addView(nameView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+            views.add(chip);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.setMargins(0, 0, margin, 0);
-            container.addView(ll_view, params);
-            ll_view.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+            container.addView(chip, params);
+            chip.addOnLayoutChangeListener(new OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                            int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    ll_view.removeOnLayoutChangeListener(this);
+                    chip.removeOnLayoutChangeListener(this);
                     // Chip widths are known only after layout. If the new chip reaches the row's
                     // right edge (plus margin), it is moved to a fresh row, and the edit field is
                     // placed after that second layout.
-                    if (ll_view.getRight()+margin >= container.getWidth()) {
+                    if (chip.getRight()+margin >= container.getWidth()) {
                         addContainer();
-                        container.removeView(ll_view);
-                        containers.get(containers.size() - 1).addView(ll_view);
-                        ll_view.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+                        container.removeView(chip);
+                        containers.get(containers.size() - 1).addView(chip);
+                        chip.addOnLayoutChangeListener(new OnLayoutChangeListener() {
                             @Override
                             public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                                        int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                                ll_view.removeOnLayoutChangeListener(this);
+                                chip.removeOnLayoutChangeListener(this);
                                 replaceEditField();
                                 animateView();
                             }
@@ -445,10 +446,10 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
 
                 private void animateView() {
                     // Pivot at the left edge makes the chip grow rightward from its slot.
-                    ll_view.setPivotX(0);
-                    ll_view.setScaleX(0);
-                    ll_view.setAlpha(0);
-                    ll_view.animate().alpha(1).scaleX(1).setInterpolator(new DecelerateInterpolator()).setDuration(300).start();
+                    chip.setPivotX(0);
+                    chip.setScaleX(0);
+                    chip.setAlpha(0);
+                    chip.animate().alpha(1).scaleX(1).setInterpolator(new DecelerateInterpolator()).setDuration(300).start();
                 }
             });
 
@@ -488,7 +489,7 @@ public class ContactsContainer extends LinearLayout implements InfinitApiManager
         for (int i = 0; i < container.getChildCount(); i++) {
             sizeFree -= container.getChildAt(i).getWidth();
         }
-        if (sizeFree < (80 * getResources().getDisplayMetrics().densityDpi / 160)) {
+        if (sizeFree < (80 * getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT)) {
             addContainer();
             containers.get(containers.size() - 1).addView(editText, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         } else {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils.TruncateAt;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -38,7 +39,7 @@ public class HomeFileDetailContainer extends LinearLayout{
 	private ArrayList<FileInfinit> files = new ArrayList<FileInfinit>();
 	
 	//UTILS
-	private float factoDP = (float)getResources().getDisplayMetrics().densityDpi / 160; 
+	private float factoDP = (float)getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT; 
 
 	
 	//LIFECYCLE

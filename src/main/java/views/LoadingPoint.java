@@ -23,7 +23,7 @@ public class LoadingPoint extends View {
 	private static float progress1 = 0.6f;
 	private static float progress2 = 0.4f;
 	private static float progress3 = 0.2f;
-	private static ArrayList<View> views_2 = new ArrayList<View>();
+	private static ArrayList<View> views = new ArrayList<View>();
 	
 	//THREAD
 	private static Thread updateThread = new Thread() {
@@ -37,9 +37,9 @@ public class LoadingPoint extends View {
 		public void run() {
 		    while(!this.isInterrupted())
 		    {
-		    	for(int i=0;i<views_2.size();i++){
+		    	for(int i=0;i<views.size();i++){
 		    		try{
-		    			View v = views_2.get(i);
+		    			View v = views.get(i);
 		    			if(v!=null){v.postInvalidate();}
 		    		}catch(Exception e){}
 		    	}
@@ -97,7 +97,7 @@ public class LoadingPoint extends View {
 		}
 		
 		// Every instance is added to the list that the thread redraws.
-		views_2.add(this);
+		views.add(this);
 	}
 	
 	
@@ -105,13 +105,13 @@ public class LoadingPoint extends View {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if(!views_2.contains(this))
-			views_2.add(this);
+		if(!views.contains(this))
+			views.add(this);
 	}
 	
 	@Override
 	protected void onDetachedFromWindow() {
-		views_2.remove(this);
+		views.remove(this);
 		super.onDetachedFromWindow();
 	}
 	
@@ -120,16 +120,16 @@ public class LoadingPoint extends View {
 	protected void onDraw(Canvas canvas) {
 		// For a 120 px width, the dots sit at 30, 60 and 90 px.
 		int space = getWidth()/4;
-		int circle = (int)(space/2 - 2f * this.getResources().getDisplayMetrics().density);
+		int radius = (int)(space/2 - 2f * this.getResources().getDisplayMetrics().density);
 		int midY = getHeight()/2;
 		
 		//Draw First circle
-		canvas.drawCircle(space, midY, circle*progress1, paint);
+		canvas.drawCircle(space, midY, radius*progress1, paint);
 		
 		//Draw Second circle
-		canvas.drawCircle(space*2, midY, circle*progress2, paint);
+		canvas.drawCircle(space*2, midY, radius*progress2, paint);
 		
 		//Draw Third circle
-		canvas.drawCircle(space*3, midY, circle*progress3, paint);
+		canvas.drawCircle(space*3, midY, radius*progress3, paint);
 	}
 }
