@@ -74,85 +74,85 @@ public class DataManager
 
 		// Each setter also writes its value back, so after construction every key exists in this
 		// user's preferences.
-		if (!App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0).contains("sizeLimitNonWifi"))
+		if (!App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE).contains("sizeLimitNonWifi"))
 		{
 			setSizeLimitNonWifi(0);
 		}
 		else
 		{
-			setSizeLimitNonWifi(App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0).getInt("sizeLimitNonWifi", 0));
+			setSizeLimitNonWifi(App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE).getInt("sizeLimitNonWifi", 0));
 		}
 
-		if (!App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0).contains("firstSendTome"))
+		if (!App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE).contains("firstSendTome"))
 		{
 			setFirstSendToMe(true);
 		}
 		else
 		{
-			setFirstSendToMe(App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0).getBoolean("firstSendTome", true));
+			setFirstSendToMe(App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE).getBoolean("firstSendTome", true));
 		}
 
-		if (!App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0).contains("firstLogin"))
+		if (!App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE).contains("firstLogin"))
 		{
 			setFirstLogin(true);
 		}
 		else
 		{
-			setFirstLogin(App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0).getBoolean("firstLogin", true));
+			setFirstLogin(App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE).getBoolean("firstLogin", true));
 		}
 
-		if (!App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0).contains("firstTransaction"))
+		if (!App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE).contains("firstTransaction"))
 		{
 			setFirstTransaction(true);
 		}
 		else
 		{
-			setFirstTransaction(App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0).getBoolean("firstTransaction", true));
+			setFirstTransaction(App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE).getBoolean("firstTransaction", true));
 		}
 
-		if (!App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0).contains("firstTransfertCardToMe"))
+		if (!App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE).contains("firstTransfertCardToMe"))
 		{
 			setFirstTransfertCardToMe(true);
 		}
 		else
 		{
-			setFirstTransfertCardToMe(App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0).getBoolean("firstTransfertCardToMe", true));
+			setFirstTransfertCardToMe(App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE).getBoolean("firstTransfertCardToMe", true));
 		}
 
-		if (!App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0).contains("firstTransfertCardToGhost"))
+		if (!App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE).contains("firstTransfertCardToGhost"))
 		{
 			setFirstTransfertCardToGhost(true);
 		}
 		else
 		{
-			setFirstTransfertCardToGhost(App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0).getBoolean("firstTransfertCardToGhost", true));
+			setFirstTransfertCardToGhost(App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE).getBoolean("firstTransfertCardToGhost", true));
 		}
 
-		if (!App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0).contains("firstTransfertCardToInfinit"))
+		if (!App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE).contains("firstTransfertCardToInfinit"))
 		{
 			setFirstTransfertCardToInfinit(true);
 		}
 		else
 		{
-			setFirstTransfertCardToInfinit(App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0).getBoolean("firstTransfertCardToInfinit", true));
+			setFirstTransfertCardToInfinit(App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE).getBoolean("firstTransfertCardToInfinit", true));
 		}
 
-		if (!App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0).contains("firstTransfertCardMore5Mo"))
+		if (!App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE).contains("firstTransfertCardMore5Mo"))
 		{
 			setFirstTransfertCardMore5Mo(true);
 		}
 		else
 		{
-			setFirstTransfertCardMore5Mo(App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0).getBoolean("firstTransfertCardMore5Mo", true));
+			setFirstTransfertCardMore5Mo(App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE).getBoolean("firstTransfertCardMore5Mo", true));
 		}
 
-		if (!App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0).contains("nbrTransactions"))
+		if (!App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE).contains("nbrTransactions"))
 		{
 			setNbrTransactions(0);
 		}
 		else
 		{
-			setNbrTransactions(App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0).getInt("nbrTransactions", 0));
+			setNbrTransactions(App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE).getInt("nbrTransactions", 0));
 		}
 
 		// Avatars, logs and temp are emptied on every construction, newInstance included, and then
@@ -303,7 +303,7 @@ public class DataManager
 	{
 		this.sizeLimitNonWifi = sizeLimitNonWifi;
 
-		SharedPreferences configUser = App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0);
+		SharedPreferences configUser = App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = configUser.edit();
 		editor.putInt("sizeLimitNonWifi", sizeLimitNonWifi);
 
@@ -324,7 +324,7 @@ public class DataManager
 	{
 		this.firstSendToMe = firstSendToMe;
 
-		SharedPreferences configUser = App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0);
+		SharedPreferences configUser = App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = configUser.edit();
 		editor.putBoolean("firstSendTome", firstSendToMe);
 
@@ -340,7 +340,7 @@ public class DataManager
 	{
 		this.firstLogin = firstLogin;
 
-		SharedPreferences configUser = App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0);
+		SharedPreferences configUser = App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = configUser.edit();
 		editor.putBoolean("firstLogin", firstLogin);
 
@@ -374,7 +374,7 @@ public class DataManager
 	{
 		this.firstTransaction = firstTransaction;
 
-		SharedPreferences configUser = App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0);
+		SharedPreferences configUser = App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = configUser.edit();
 		editor.putBoolean("firstTransaction", firstTransaction);
 
@@ -385,7 +385,7 @@ public class DataManager
 	{
 		this.firstTransfertCardToMe = firstTransfertCardToMe;
 
-		SharedPreferences configUser = App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0);
+		SharedPreferences configUser = App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = configUser.edit();
 		editor.putBoolean("firstTransfertCardToMe", firstTransfertCardToMe);
 
@@ -396,7 +396,7 @@ public class DataManager
 	{
 		this.firstTransfertCardToGhost = firstTransfertCardToGhost;
 
-		SharedPreferences configUser = App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0);
+		SharedPreferences configUser = App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = configUser.edit();
 		editor.putBoolean("firstTransfertCardToGhost", firstTransfertCardToGhost);
 
@@ -407,7 +407,7 @@ public class DataManager
 	{
 		this.firstTransfertCardToInfinit = firstTransfertCardToInfinit;
 
-		SharedPreferences configUser = App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0);
+		SharedPreferences configUser = App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = configUser.edit();
 		editor.putBoolean("firstTransfertCardToInfinit", firstTransfertCardToInfinit);
 
@@ -418,7 +418,7 @@ public class DataManager
 	{
 		this.firstTransfertCardMore5Mo = firstTransfertCardMore5Mo;
 
-		SharedPreferences configUser = App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0);
+		SharedPreferences configUser = App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = configUser.edit();
 		editor.putBoolean("firstTransfertCardMore5Mo", firstTransfertCardMore5Mo);
 
@@ -432,7 +432,7 @@ public class DataManager
 	{
 		this.nbrTransactions = nbrTransactions;
 
-		SharedPreferences configUser = App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), 0);
+		SharedPreferences configUser = App.getContext().getSharedPreferences(InfinitApiManager.getInstance().selfEmail(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = configUser.edit();
 		editor.putInt("nbrTransactions", nbrTransactions);
 

@@ -21,7 +21,7 @@ import utils.Utils;
 
 public class ImagesManager
 {
-    private static ImagesManager _this;
+    private static ImagesManager instance;
 
     private String pathImages = "";
 
@@ -52,12 +52,12 @@ public class ImagesManager
      */
     public static ImagesManager getInstance()
     {
-        if(_this == null)
+        if(instance == null)
         {
-            _this = new ImagesManager();
+            instance = new ImagesManager();
         }
 
-        return _this;
+        return instance;
     }
 
     public String getPathImages()
@@ -492,7 +492,7 @@ public class ImagesManager
     private class BitmapWorkerTask extends AsyncTask<Void, Void, Bitmap>
     {
         private final String path;
-        private final ImageView imageViewReference;
+        private final ImageView imageView;
         private final ImagesManagerListener listener;
         private final int matchWidth;
         private final int matchHeight;
@@ -500,7 +500,7 @@ public class ImagesManager
         public BitmapWorkerTask(ImageView imageView, String p, int _matchWidth, int _matchHeight, ImagesManagerListener _listener)
         {
             path = p;
-            imageViewReference = imageView;
+            this.imageView = imageView;
             listener = _listener;
             matchWidth = _matchWidth;
             matchHeight = _matchHeight;
@@ -569,15 +569,15 @@ public class ImagesManager
 
                     BitmapFactory.decodeFile(path, bo);
 
-                    int imageheight = bo.outHeight;
+                    int imageHeight = bo.outHeight;
 
                     int scale = 1;
 
-                    if (imageheight > matchHeight)
+                    if (imageHeight > matchHeight)
                     {
-                        final int halfWidth = imageheight / 2;
+                        final int halfHeight = imageHeight / 2;
 
-                        while ((halfWidth / scale) > matchHeight)
+                        while ((halfHeight / scale) > matchHeight)
                         {
                             scale *= 2;
                         }
@@ -615,7 +615,7 @@ public class ImagesManager
             {
                 // A failed decode clears the view's tag, so the next load of the same key starts
                 // again, and returns without calling the listener.
-                imageViewReference.setTag(null);
+                imageView.setTag(null);
 
                 if(bitmap == null)
                     return;
@@ -627,7 +627,7 @@ public class ImagesManager
                     mMemoryCache.put(path + (matchWidth > 0 ? "_mwidth_"+matchWidth:"") + (matchHeight > 0 ? "_mheight_"+matchHeight:""), bitmap);
                 }
 
-                listener.onLoadFinished(imageViewReference, bitmap);
+                listener.onLoadFinished(imageView, bitmap);
             }
         }
 
@@ -639,7 +639,7 @@ public class ImagesManager
      */
     private class BitmapWorkerTaskAvatarPhoneContact extends AsyncTask<Void, Void, Bitmap>
     {
-        private final ImageView imageViewReference;
+        private final ImageView imageView;
         private final ImagesManagerListener listener;
         private final int matchWidth;
         private final int matchHeight;
@@ -647,7 +647,7 @@ public class ImagesManager
 
         public BitmapWorkerTaskAvatarPhoneContact(ImageView imageView, int id, int _matchWidth, int _matchHeight, ImagesManagerListener _listener)
         {
-            imageViewReference = imageView;
+            this.imageView = imageView;
             listener = _listener;
             matchWidth = _matchWidth;
             matchHeight = _matchHeight;
@@ -675,18 +675,18 @@ public class ImagesManager
                         ), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY
                 );
 
-                Cursor aCur = App.getContext().getContentResolver()
+                Cursor cursor = App.getContext().getContentResolver()
                         .query(photoUri, new String[]{ContactsContract.CommonDataKinds.Photo.PHOTO}, null, null, null);
 
-                if (aCur != null && aCur.moveToFirst())
+                if (cursor != null && cursor.moveToFirst())
                 {
-                    byte[] data = aCur.getBlob(0);
+                    byte[] data = cursor.getBlob(0);
 
                     // A contact without a photo has a null blob. The task then returns null, so
                     // the listener is never called.
                     if (data == null)
                     {
-                        aCur.close();
+                        cursor.close();
                         return null;
                     }
 
@@ -728,15 +728,15 @@ public class ImagesManager
 
                         BitmapFactory.decodeByteArray(data, 0, data.length, bo);
 
-                        int imageheight = bo.outHeight;
+                        int imageHeight = bo.outHeight;
 
                         int scale = 1;
 
-                        if (imageheight > matchHeight)
+                        if (imageHeight > matchHeight)
                         {
-                            final int halfWidth = imageheight / 2;
+                            final int halfHeight = imageHeight / 2;
 
-                            while ((halfWidth / scale) > matchHeight)
+                            while ((halfHeight / scale) > matchHeight)
                             {
                                 scale *= 2;
                             }
@@ -759,7 +759,7 @@ public class ImagesManager
                     }
                 }
 
-                aCur.close();
+                cursor.close();
             }
             catch (Exception e)
             {
@@ -784,27 +784,27 @@ public class ImagesManager
                 // the listener.
                 bitmap.recycle();
 
-                imageViewReference.setTag(null);
+                imageView.setTag(null);
 
                 if (mMemoryCache.get("AVATAR_PHONE_CONTACT_" + contactID) == null)
                 {
                     mMemoryCache.put("AVATAR_PHONE_CONTACT_" + contactID + (matchWidth > 0 ? "_mwidth_" + matchWidth : "") + (matchHeight > 0 ? "_mheight_" + matchHeight : ""), bitmapCircle);
                 }
 
-                listener.onLoadFinished(imageViewReference, bitmapCircle);
+                listener.onLoadFinished(imageView, bitmapCircle);
             }
         }
 
     }
 
     /**
-     * Decodes a local file like BitmapWorkerTask, but caches and delivers a circular copy under
-     * the plain path.
+     * Decodes a local file like BitmapWorkerTask, but caches and delivers a circular copy. The
+     * copy is cached under the path plus "_circle".
      */
     private class BitmapWorkerTaskCircle extends AsyncTask<Void, Void, Bitmap>
     {
         private final String path;
-        private final ImageView imageViewReference;
+        private final ImageView imageView;
         private final ImagesManagerListener listener;
         private final int matchWidth;
         private final int matchHeight;
@@ -812,7 +812,7 @@ public class ImagesManager
         public BitmapWorkerTaskCircle(ImageView imageView, String p, int _matchWidth, int _matchHeight, ImagesManagerListener _listener)
         {
             path = p;
-            imageViewReference = imageView;
+            this.imageView = imageView;
             listener = _listener;
             matchWidth = _matchWidth;
             matchHeight = _matchHeight;
@@ -866,15 +866,15 @@ public class ImagesManager
 
                 BitmapFactory.decodeFile(path, bo);
 
-                int imageheight = bo.outHeight;
+                int imageHeight = bo.outHeight;
 
                 int scale = 1;
 
-                if (imageheight > matchHeight)
+                if (imageHeight > matchHeight)
                 {
-                    final int halfWidth = imageheight / 2;
+                    final int halfHeight = imageHeight / 2;
 
-                    while ((halfWidth / scale) > matchHeight)
+                    while ((halfHeight / scale) > matchHeight)
                     {
                         scale *= 2;
                     }
@@ -904,7 +904,7 @@ public class ImagesManager
         {
             if (!isCancelled())
             {
-                imageViewReference.setTag(null);
+                imageView.setTag(null);
 
                 if (bitmap == null)
                     return;
@@ -918,7 +918,7 @@ public class ImagesManager
                     mMemoryCache.put(path + "_circle", bitmapCircle);
                 }
 
-                listener.onLoadFinished(imageViewReference, bitmapCircle);
+                listener.onLoadFinished(imageView, bitmapCircle);
             }
         }
     }
@@ -930,13 +930,13 @@ public class ImagesManager
     private class BitmapWorkerTaskFromWeb extends AsyncTask<Void, Void, Bitmap>
     {
         private final String path;
-        private final ImageView imageViewReference;
+        private final ImageView imageView;
         private final ImagesManagerListener listener;
 
         public BitmapWorkerTaskFromWeb(ImageView imageView, String p, ImagesManagerListener _listener)
         {
             path = p;
-            imageViewReference = imageView;
+            this.imageView = imageView;
             listener = _listener;
         }
 
@@ -973,7 +973,7 @@ public class ImagesManager
             {
                 // The tag is cleared first, so a failed download does not block the next request
                 // for the same URL.
-                imageViewReference.setTag(null);
+                imageView.setTag(null);
 
                 if(bitmap == null)
                     return;
@@ -983,7 +983,7 @@ public class ImagesManager
                     mMemoryCache.put(path, bitmap);
                 }
 
-                listener.onLoadFinished(imageViewReference, bitmap);
+                listener.onLoadFinished(imageView, bitmap);
             }
         }
     }
@@ -995,14 +995,14 @@ public class ImagesManager
     private class BitmapWorkerTaskVideoThumbnail extends AsyncTask<Void, Void, Bitmap>
     {
         private final String path;
-        private final ImageView imageViewReference;
+        private final ImageView imageView;
         private final ImagesManagerListener listener;
         private final int kind;
 
         public BitmapWorkerTaskVideoThumbnail(ImageView imageView, String p, int _kind, ImagesManagerListener _listener)
         {
             path = p;
-            imageViewReference = imageView;
+            this.imageView = imageView;
             listener = _listener;
             kind = _kind;
         }
@@ -1037,7 +1037,7 @@ public class ImagesManager
         {
             if (!isCancelled())
             {
-                imageViewReference.setTag(null);
+                imageView.setTag(null);
 
                 if(bitmap == null)
                     return;
@@ -1049,7 +1049,7 @@ public class ImagesManager
                     mMemoryCache.put(path + "_thumbtail" + "_" + kind, bitmap);
                 }
 
-                listener.onLoadFinished(imageViewReference, bitmap);
+                listener.onLoadFinished(imageView, bitmap);
             }
         }
     }

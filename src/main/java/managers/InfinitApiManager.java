@@ -40,7 +40,7 @@ public class InfinitApiManager extends State {
     void OnAvatarAvailable(int id, String path);
   }
 
-  private static final int periodPollMilliseconde = 500;
+  private static final int POLL_PERIOD_MILLISECONDS = 500;
 
   private ArrayList<OnLinkTransactionListener> onLinkTransactionListeners;
   private ArrayList<OnPeerTransactionListener> onPeerTransactionListeners;
@@ -84,10 +84,10 @@ public class InfinitApiManager extends State {
     onPeerTransactionListeners = new ArrayList<OnPeerTransactionListener>();
     onConnectionListeners = new ArrayList<OnConnectionListener>();
 
-    File fileDowndloadDir = new File(downloadDir);
+    File fileDownloadDir = new File(downloadDir);
 
-    if (!fileDowndloadDir.exists()) {
-      if (!fileDowndloadDir.mkdirs()) {
+    if (!fileDownloadDir.exists()) {
+      if (!fileDownloadDir.mkdirs()) {
         Log.e("InfinitApiManager", "Unpossible to create or access to the DownloadDir directory !");
         return;
       }
@@ -133,11 +133,11 @@ public class InfinitApiManager extends State {
       public void run() {
         poll();
       }
-    }, 0, periodPollMilliseconde);
+    }, 0, POLL_PERIOD_MILLISECONDS);
   }
 
   /**
-   * Delete file or directory recursivly
+   * Delete file or directory recursively
    *
    * @param fileOrDirectory
    */

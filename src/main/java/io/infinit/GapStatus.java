@@ -73,14 +73,14 @@ public enum GapStatus
 	 */
 	int id;
 	
-	GapStatus(int Id)
+	GapStatus(int id)
 	{
-		this.id = Id;
+		this.id = id;
 	}
 	
-	public boolean Compare(int Id)
+	public boolean Compare(int id)
 	{
-		return this.id == Id;
+		return this.id == id;
 	}
 	
 	/**
@@ -88,11 +88,11 @@ public enum GapStatus
 	 * range wraps before the comparison. An id with no matching constant throws a RuntimeException
 	 * instead of returning GAP_UNKNOWN.
 	 */
-	static public GapStatus GetValue(long Id)
+	static public GapStatus GetValue(long id)
 	{
 		for (int i = 0, end = GapStatus.values().length; i < end; i++)
 		{
-			if (GapStatus.values()[i].Compare((int)Id))
+			if (GapStatus.values()[i].Compare((int)id))
 				return GapStatus.values()[i];
 		}
 		throw new RuntimeException("id not in range");

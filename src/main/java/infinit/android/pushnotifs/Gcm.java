@@ -29,9 +29,7 @@ public class Gcm
 	 */
 	public String getRegistrationId()
 	{
-		String registrationId = "";
-		
-		registrationId = App.getContext().getSharedPreferences("General", Context.MODE_PRIVATE).getString("registration_id", "");
+		String registrationId = App.getContext().getSharedPreferences("General", Context.MODE_PRIVATE).getString("registration_id", "");
 		// If the package info can't be read, the cached id is kept as is.
 		try {
 			PackageInfo info = App.getContext().getPackageManager().getPackageInfo(App.getContext().getPackageName(), 0);

@@ -68,7 +68,7 @@ public class TimelineProvider implements
     {
       didLogin = true;
       SharedPreferences mPreferences =
-        App.getContext().getSharedPreferences("Login", 0);
+        App.getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
       String mail = mPreferences.getString("Mail", "");
       String password = mPreferences.getString("Password", "");
       String fbToken = mPreferences.getString("FB_TOKEN", "");
@@ -257,10 +257,9 @@ public class TimelineProvider implements
         s.setId(t.metaId);
         // Converts mtime in seconds to milliseconds: 1.5 gives 1500.
         s.setCreated((long) (t.mtime * 1000.0));
-        String sender = state.userById(t.senderId).fullname;
+        String otherName = state.userById(t.senderId).fullname;
         String fullname = state.userById(t.recipientId).fullname;
         String message = App.getContext().getString(R.string.blink_sent);
-        String otherName = sender;
         String otherId = Integer.toString(t.senderId);
         String otherMetaId = state.userById(t.senderId).metaId;
         String msg = String.format(message, otherName, hit);
