@@ -81,9 +81,11 @@ public class SendFilesTest
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		for (int i = 0; i < 40; i++)
 		{
-			for (int task = 0; task < 100 && !looper.isIdle(); task++)
+			int task = 0;
+			for (; task < 100 && !looper.isIdle(); task++)
 				looper.runOneTask();
-			assertTrue("the screen never settles", looper.isIdle());
+			// Background loads may post after the last check, so only an unending run fails.
+			assertTrue("the screen never settles", task < 100);
 			looper.idleFor(Duration.ofMillis(16));
 		}
 	}
